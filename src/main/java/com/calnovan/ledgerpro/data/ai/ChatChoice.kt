@@ -1,0 +1,9 @@
+package com.calnovan.ledgerpro.data.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default lets a choice without a message field still decode.
+ */
+@Serializable
+private data class ChatChoice(val message: ChatMessage = ChatMessage())

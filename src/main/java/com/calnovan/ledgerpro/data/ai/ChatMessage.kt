@@ -1,0 +1,11 @@
+package com.calnovan.ledgerpro.data.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing content decodes as an empty string instead of failing.
+ */
+@Serializable
+private data class ChatMessage(
+    val content: String = "",
+)

@@ -1,0 +1,11 @@
+package com.calnovan.ledgerpro.data.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without choices decodes to an empty list, not an error.
+ */
+@Serializable
+private data class ChatResponse(
+    val choices: List<ChatChoice> = emptyList(),
+)

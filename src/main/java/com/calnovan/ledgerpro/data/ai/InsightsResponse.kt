@@ -1,0 +1,12 @@
+package com.calnovan.ledgerpro.data.ai
+
+import com.calnovan.ledgerpro.model.AiInsightCard
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without a cards key decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class InsightsResponse(
+    val cards: List<AiInsightCard> = emptyList(),
+)

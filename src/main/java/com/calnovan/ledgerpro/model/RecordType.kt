@@ -1,0 +1,6 @@
+package com.calnovan.ledgerpro.model
+
+/**
+ * 记录类型。
+ */
+enum class RecordType { INCOME, EXPENSE }

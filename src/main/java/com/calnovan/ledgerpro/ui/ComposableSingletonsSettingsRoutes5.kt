@@ -1,0 +1,17 @@
+package com.calnovan.ledgerpro.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsSettingsRoutes5 {
+
+    // Card around the cloud support section
+    @Composable
+    fun invoke(scope: LazyItemScope) {
+                        AppCard {
+                            // The card's own ColumnScope is passed in, so the section content
+                            // stacks inside the card.
+                            ComposableSingletonsSettingsRoutes4.invoke(this)
+                        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.calnovan.ledgerpro.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.calnovan.ledgerpro.reminder.ReminderScheduler
+
+private class DisableReminderStep(
+    private val viewModel: LedgerViewModel,
+    private val context: Context,
+    private val reminderHour: MutableIntState,
+    private val reminderMinute: MutableIntState,
+    private val page: MutableState<OnboardingPage>,
+) {
+    /** 跳过 — 不提醒 */
+    suspend fun execute() {
+        // The setting is saved as off but keeps the chosen hour and minute. Any scheduled reminder
+        // is then cancelled before moving to the budget page.
+        viewModel.setReminder(false, reminderHour.intValue, reminderMinute.intValue, context)
+        ReminderScheduler.cancel(context)
+        page.value = OnboardingPage.BUDGET
+    }
+}
