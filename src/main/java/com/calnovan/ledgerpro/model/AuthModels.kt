@@ -8,7 +8,7 @@ fun LoginUser.toAccountSession(
     // A null or unrecognised storageMode name falls back to LOCAL instead of throwing. The baseUrl
     // is stored trimmed.
     return AccountSession(
-        id = id,
+        userId = id,
         email = email,
         accessToken = accessToken,
         baseUrl = baseUrl.trim(),

@@ -135,12 +135,12 @@ fun builtinIconKeys(): List<String> = builtinIconLabels.keys.toList()
  */
 fun isBuiltinIconKey(key: String?): Boolean = key in builtinIconLabels.keys
 
-fun isGroupCategory(category: CategoryEntity): Boolean = category.nodeType == GROUP
+fun CategoryEntity.isGroupCategory(): Boolean = nodeType == GROUP
 
 /**
  * Anything not marked GROUP counts as an item, so these two checks always disagree.
  */
-fun isItemCategory(category: CategoryEntity): Boolean = category.nodeType != GROUP
+fun CategoryEntity.isItemCategory(): Boolean = nodeType != GROUP
 
 /**
  * Icon keys may repeat across rows; only ids must be unique.

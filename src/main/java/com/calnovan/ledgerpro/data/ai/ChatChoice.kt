@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default lets a choice without a message field still decode.
  */
 @Serializable
-private data class ChatChoice(val message: ChatMessage = ChatMessage())
+internal data class ChatChoice(val message: ChatMessage = ChatMessage())

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Missing content decodes as an empty string instead of failing.
  */
 @Serializable
-private data class ChatMessage(
+internal data class ChatMessage(
     val content: String = "",
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only temperature has a default, 0.2; model, messages and stream are required.
  */
 @Serializable
-private data class ChatRequest(
+internal data class ChatRequest(
     val model: String,
     val messages: List<AiMessage>,
     val stream: Boolean,

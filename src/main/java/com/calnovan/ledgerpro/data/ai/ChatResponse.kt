@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without choices decodes to an empty list, not an error.
  */
 @Serializable
-private data class ChatResponse(
+internal data class ChatResponse(
     val choices: List<ChatChoice> = emptyList(),
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A payload without a cards key decodes to an empty list instead of failing.
  */
 @Serializable
-private data class InsightsResponse(
+internal data class InsightsResponse(
     val cards: List<AiInsightCard> = emptyList(),
 )

@@ -14,5 +14,7 @@ data class CategoryEntity(
     val isDefault: Boolean = false,
     val parentId: Long? = null,
     val sortOrder: Int = 0,
-    val nodeType: String = "ITEM"
+    val nodeType: String = "ITEM",
+    // Read by the DAO's ordering; added in version 5.
+    val type: String = "EXPENSE"
 )

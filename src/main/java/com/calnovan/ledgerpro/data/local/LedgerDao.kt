@@ -123,7 +123,21 @@ interface LedgerDao {
         ORDER BY amount DESC
         """,
     )
-    suspend fun getExpenseAmountByCategory(startMillis: Long, endMillis: Long): List<CategoryExpenseAmountRaw>
+    suspend fun getExpenseAmountByCategory(startMillis: Long, endMillis: Long): List<CategoryExpenseRaw>
+
+    /**
+     * Expense per category id, which the budget overview and the stats breakdown join with the
+     * category tree.
+     */
+    @Query(
+        """
+        SELECT r.categoryId AS categoryId, SUM(r.amount) AS amount
+        FROM records r
+        WHERE r.type = 'EXPENSE' AND r.dateMillis BETWEEN :startMillis AND :endMillis
+        GROUP BY r.categoryId
+        """,
+    )
+    suspend fun getExpenseAmountByCategoryId(startMillis: Long, endMillis: Long): List<CategoryExpenseAmountRaw>
 
     /**
      * Whole-second division then unixepoch buckets by UTC month, not local time. The label holds
@@ -181,7 +195,22 @@ interface LedgerDao {
         ORDER BY c.type DESC, usageCount DESC, c.name ASC
         """,
     )
-    fun observeCategoryUsage(): Flow<List<CategoryUsageRaw>>
+    fun observeCategoryUsage(): Flow<List<CategoryUsageSummaryRaw>>
+
+    /**
+     * Every category with the number of records filed under it, in tree order.
+     */
+    @Query(
+        """
+        SELECT c.id AS id, c.name AS name, c.iconKey AS iconKey, COUNT(r.id) AS transactionCount,
+               c.parentId AS parentId, c.nodeType AS nodeType
+        FROM categories c
+        LEFT JOIN records r ON r.categoryId = c.id
+        GROUP BY c.id
+        ORDER BY c.sortOrder ASC, c.id ASC
+        """,
+    )
+    fun observeCategoryUsageItems(): Flow<List<CategoryUsageRaw>>
 
     @Query("SELECT COUNT(1) FROM records WHERE categoryId = :categoryId")
     suspend fun countRecordByCategory(categoryId: Long): Int

@@ -30,7 +30,7 @@ class AccountSessionCollector(
                 AccountSession(
                     userId = userId,
                     email = email,
-                    token = token,
+                    accessToken = token,
                     baseUrl = baseUrl,
                     nickname = prefs[SettingsRepository.Keys.authNickname].orEmpty().ifBlank { null },
                     avatarDataUrl = prefs[SettingsRepository.Keys.authAvatarDataUrl].orEmpty().ifBlank { null },

@@ -34,7 +34,7 @@ import com.calnovan.ledgerpro.util.monthKey
 import com.calnovan.ledgerpro.util.monthRange
 import com.calnovan.ledgerpro.util.sixMonthsStart
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filterNotNull
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -51,9 +51,7 @@ class LedgerRepository(
     ).flow
 
     val categoriesFlow: Flow<List<CategoryEntity>> = dao.observeCategories()
-    val categoryUsageFlow: Flow<List<CategoryUsageItem>> = dao.observeCategoryUsage().map { list ->
-        list.toCategoryUsageItems()
-    }
+    val categoryUsageFlow: Flow<List<CategoryUsageItem>> = CategoryUsageItemFlow(dao.observeCategoryUsageItems())
 
     suspend fun ensureDefaultCategories() {
         val existing = dao.getAllCategoriesOnce()
@@ -80,27 +78,28 @@ class LedgerRepository(
     suspend fun getRecentRecordItems(limit: Int = 24): List<RecordItem> = dao.getRecentRecordItems(limit)
 
     fun observeMonthlySummary(range: DateRange): Flow<MonthlySummary> =
-        dao.observeSummary(range.start, range.end).map { it.toMonthlySummary() }
+        MonthlySummaryFlow(dao.observeSummary(range.start, range.end).filterNotNull())
 
     suspend fun getSummary(range: DateRange): MonthlySummary {
         val summary = dao.getSummaryOnce(range.start, range.end)
         // Sums come back null when no record falls in the range, so they read as 0.0.
-        return MonthlySummary(summary.income ?: 0.0, summary.expense ?: 0.0)
+        return MonthlySummary(summary?.income ?: 0.0, summary?.expense ?: 0.0)
     }
 
     suspend fun categoryExpense(range: DateRange): List<CategoryRatio> {
         val allCategories = dao.getAllCategoriesOnce()
-        val groupExpenses = dao.getExpenseByCategory(range.start, range.end)
+        // Each group's total is the sum of its items' spending in the range.
+        val groupCategories = allCategories.filter { it.isGroupCategory() }
 
         // 只保留 ITEM 分类并按父类分组，之后在内存中与子分类金额 join
         val itemCategories = allCategories.filter { it.isItemCategory() }
         val childrenByParent = itemCategories.groupBy { it.parentId }
 
-        val childAmountById = dao.getExpenseAmountByCategory(range.start, range.end)
+        val childAmountById = dao.getExpenseAmountByCategoryId(range.start, range.end)
             .associate { it.categoryId to it.amount }
 
-        return groupExpenses.map { g ->
-            val children = childrenByParent[g.categoryId].orEmpty()
+        return groupCategories.mapNotNull { g ->
+            val children = childrenByParent[g.id].orEmpty()
                 .mapNotNull { child ->
                     val amount = childAmountById[child.id]
                     // Children with no expense or a non-positive amount are left out of the
@@ -115,18 +114,20 @@ class LedgerRepository(
                     } else null
                 }
                 .sortedByDescending { it.amount }
+            // A group with no spending in the range is left out.
+            if (children.isEmpty()) return@mapNotNull null
             CategoryRatio(
-                categoryId = g.categoryId,
-                categoryName = g.categoryName,
+                categoryId = g.id,
+                categoryName = g.name,
                 iconKey = g.iconKey,
-                amount = g.amount,
-                children = children
+                amount = children.sumOf { it.amount },
+                childItems = children
             )
-        }
+        }.sortedWith(CategoryRatioAmountComparator())
     }
 
     suspend fun trendSixMonths(anchorMillis: Long = System.currentTimeMillis()): List<TrendPoint> {
-        val start = localDateOf(anchorMillis).sixMonthsStart()
+        val start = sixMonthsStart(localDateOf(anchorMillis))
         val raw = dao.getMonthlyAggregate(start).associateBy { it.monthLabel }
         // The label carries no year, so the six points depend on list order, not on the label, to
         // stay distinct.
@@ -137,9 +138,8 @@ class LedgerRepository(
         // no aggregate row reports 0.0 for both income and expense.
         return (5 downTo 0).map { offset ->
             val ym = ymAnchor.minusMonths(offset.toLong())
-            // The key is YearMonth.toString() in yyyy-MM form. A monthLabel from the DAO in any
-            // other form never matches, so that month reads as zero.
-            val point = raw[ym.toString()]
+            // The DAO's monthLabel is the two-digit month ("03"); within six months it is unique.
+            val point = raw["%02d".format(ym.monthValue)]
             val labelDate = ym.atDay(1)
             TrendPoint(
                 monthLabel = labelDate.format(formatter),
@@ -200,7 +200,7 @@ class LedgerRepository(
     suspend fun getBudgetOverview(currentMonth: String = monthKey()): BudgetOverview {
         val range = monthRange()
         val summary = dao.getSummaryOnce(range.start, range.end)
-        val totalExpense = summary.expense ?: 0.0
+        val totalExpense = summary?.expense ?: 0.0
         val allBudgets = dao.getBudgetsByMonth(currentMonth)
         // categoryId 为 -1 的预算是当月总预算
         val totalBudget = allBudgets.firstOrNull { it.categoryId == -1L }?.limitAmount
@@ -208,7 +208,7 @@ class LedgerRepository(
         val budgets = allBudgets
             .filter { it.categoryId != -1L }
             .associateBy { it.categoryId }
-        val expenseByCategory = dao.getExpenseAmountByCategory(range.start, range.end).associate { it.categoryId to it.amount }
+        val expenseByCategory = dao.getExpenseAmountByCategoryId(range.start, range.end).associate { it.categoryId to it.amount }
         val categoriesById = dao.getAllCategoriesOnce().associateBy { it.id }
         val categoryProgress = budgets.mapNotNull { (categoryId, budget) ->
             val category = categoriesById[categoryId] ?: return@mapNotNull null
@@ -226,15 +226,15 @@ class LedgerRepository(
                 categoryId = categoryId,
                 categoryName = category.name,
                 iconKey = category.iconKey,
-                budgetAmount = budget.limitAmount,
-                spentAmount = spent
+                limitAmount = budget.limitAmount,
+                usedAmount = spent
             )
-        }.sortedByDescending { it.spentAmount }
+        }.sortedByDescending { it.usedAmount }
         return BudgetOverview(
             monthKey = currentMonth,
             totalBudget = totalBudget,
             totalExpense = totalExpense,
-            categoryProgress = categoryProgress
+            categoryBudgets = categoryProgress
         )
     }
 
@@ -396,7 +396,7 @@ class LedgerRepository(
                 .filter { it.isItemCategory() }
                 .map { it.id }
             if (categoryIds.isNotEmpty()) {
-                dao.reassignRecordCategories(categoryIds = categoryIds, targetCategoryId = otherCategoryId)
+                dao.reassignRecordCategories(oldCategoryIds = categoryIds, newCategoryId = otherCategoryId)
             }
         }
 

@@ -1,10 +1,13 @@
 package com.calnovan.ledgerpro.data.repo
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.calnovan.ledgerpro.BuildConfig
 import com.calnovan.ledgerpro.model.AccountSession
 import com.calnovan.ledgerpro.model.AiInsightCachePayload
@@ -16,10 +19,17 @@ import com.calnovan.ledgerpro.util.dateText
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.Json
 import java.util.UUID
 
-class SettingsRepository(private val context: Context) {
-    private object Keys {
+/** The app's one settings store (one instance per process, as the delegate requires). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "ledger_settings")
+
+/** Backups, snapshots and caches; unknown keys from newer versions are skipped. */
+internal val json = Json { ignoreUnknownKeys = true }
+
+class SettingsRepository(internal val context: Context) {
+    internal object Keys {
         val theme = stringPreferencesKey("theme")
         val onboardingCompleted = intPreferencesKey("onboarding_completed")
         val reminderHour = intPreferencesKey("reminder_hour")
@@ -121,7 +131,7 @@ class SettingsRepository(private val context: Context) {
                 null
             } else {
                 AccountSession(
-                    token = token,
+                    accessToken = token,
                     userId = userId,
                     baseUrl = prefs[Keys.authBaseUrl].orEmpty().ifBlank { BuildConfig.DEFAULT_AUTH_BASE_URL },
                     email = prefs[Keys.authEmail].orEmpty(),
@@ -227,16 +237,8 @@ class SettingsRepository(private val context: Context) {
         val localAvatarPath = session.avatarDataUrl
             ?.let { ImageSyncCodec.writeDataUrlToAppFile(context, it, "account-avatar-${session.userId}") }
             ?: session.avatarLocalUri
-        context.dataStore.edit { prefs ->
-            prefs[Keys.authToken] = session.token
-            prefs[Keys.authUserId] = session.userId
-            prefs[Keys.authBaseUrl] = session.baseUrl
-            prefs[Keys.authEmail] = session.email
-            prefs[Keys.authNickname] = session.nickname
-            prefs[Keys.authAvatarDataUrl] = session.avatarDataUrl.orEmpty()
-            prefs[Keys.authAvatarLocalUri] = localAvatarPath.orEmpty()
-            prefs[Keys.displayName] = session.nickname
-        }
+        // The fuller edit also stores the session's storage mode and auto sync.
+        context.dataStore.edit { prefs -> prefs.saveAccountSessionPrefs(session, localAvatarPath) }
     }
 
     /**
@@ -316,7 +318,7 @@ class SettingsRepository(private val context: Context) {
             // Blank display name falls back to the account nickname, then to the default user name
             displayName = prefs[Keys.displayName].orEmpty()
                 .ifBlank { prefs[Keys.authNickname].orEmpty().ifBlank { "波普用户" } },
-            avatarUri = prefs[Keys.authAvatarDataUrl].orEmpty().takeIf { it.isNotBlank() },
+            avatarDataUrl = prefs[Keys.authAvatarDataUrl].orEmpty().takeIf { it.isNotBlank() },
             showHomeBalance = (prefs[Keys.showHomeBalance] ?: 1) == 1,
             storageMode = (prefs[Keys.storageMode] ?: StorageMode.LOCAL.name).ifBlank { StorageMode.LOCAL.name },
             autoSyncEnabled = (prefs[Keys.autoSyncEnabled] ?: 0) == 1,
@@ -336,13 +338,13 @@ class SettingsRepository(private val context: Context) {
                 .ifBlank { "波普用户" }
             prefs[Keys.displayName] = restoredName
             prefs[Keys.authNickname] = restoredName
-            // The backup's avatarUri is expected to hold a data URL; it is written to a fixed app
+            // The backup's avatarDataUrl is expected to hold a data URL; it is written to a fixed app
             // file inside the edit, and if that yields null the raw value is kept as the local
             // path instead.
-            val restoredAvatarPath = settings.avatarUri
+            val restoredAvatarPath = settings.avatarDataUrl
                 ?.let { ImageSyncCodec.writeDataUrlToAppFile(context, it, "profile-avatar-restore") }
-                ?: settings.avatarUri
-            prefs[Keys.authAvatarDataUrl] = settings.avatarUri.orEmpty()
+                ?: settings.avatarDataUrl
+            prefs[Keys.authAvatarDataUrl] = settings.avatarDataUrl.orEmpty()
             prefs[Keys.authAvatarLocalUri] = restoredAvatarPath.orEmpty()
             prefs[Keys.showHomeBalance] = if (settings.showHomeBalance) 1 else 0
             // Passing the string through toStorageMode turns an unknown or blank mode name into
