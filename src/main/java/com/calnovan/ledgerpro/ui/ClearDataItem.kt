@@ -24,7 +24,7 @@ private class ClearDataItem(
                 title = "清除所有内容",
                 subtitle = if (accountSession.value == null) "仅清空本地内容，登录云端时此功能会禁用。" else "登录云端后此功能已禁用，请到账户页管理云端数据。",
                 icon = Icons.Default.DeleteOutline,
-                iconTint = if (accountSession.value == null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                tint = if (accountSession.value == null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                 enabled = accountSession.value == null,
                 onClick = { showClearDialog.value = true }
             )

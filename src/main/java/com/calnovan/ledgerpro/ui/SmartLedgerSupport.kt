@@ -78,7 +78,7 @@ object SmartLedgerSupport {
         modelCategory: String?,
         rawText: String
     ): CategoryEntity? {
-        val itemCategories = categories.filter(::isItemCategory)
+        val itemCategories = categories.filter { it.isItemCategory() }
         // The order is the model name as given, its canonical form, then the canonical form of the
         // raw text. For each candidate, an exact normalised name match is tried before a category
         // whose own name maps to the same canonical form.

@@ -124,7 +124,7 @@ class VolcengineClient(
             "{\"amount\":金额数字或null,\"type\":\"EXPENSE\"或\"INCOME\",\"category\":\"从可选分类中选最贴近的一个，" +
             "都不合适时写一个新的分类名\",\"note\":\"简短备注\",\"icon\":\"图标键，如 dining、traffic、shopping\"," +
             "\"timeText\":\"原话中的时间说法，没有则为null\",\"isLedger\":这是否是一笔收支}。"
-        const val IMAGE_RULE = "输入是一张图片；它不是票据、小票或支付截图时 isLedger 为 false。"
+        const val IMAGE_RULE = "\n输入是一张图片；它不是票据、小票或支付截图时 isLedger 为 false。"
         const val INSIGHTS_PROMPT = "你是个人财务分析师。根据用户的账单摘要给出三条洞察，只输出 JSON：" +
             "{\"cards\":[{\"title\":\"标题\",\"summary\":\"一句话结论\",\"detail\":\"建议\"," +
             "\"tone\":\"WARNING、POSITIVE、BUDGET 或 NEUTRAL\"}]}"
