@@ -2,7 +2,7 @@ package com.calnovan.ledgerpro.ui
 
 import com.calnovan.ledgerpro.model.StorageMode
 
-private suspend fun completeLocalOnboarding(
+internal suspend fun completeLocalOnboarding(
     viewModel: LedgerViewModel,
     onFinished: () -> Unit
 ) {

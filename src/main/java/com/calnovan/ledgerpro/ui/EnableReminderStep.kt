@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.calnovan.ledgerpro.reminder.ReminderScheduler
 
-private class EnableReminderStep(
+internal class EnableReminderStep(
     private val viewModel: LedgerViewModel,
     private val context: Context,
     private val reminderHour: MutableIntState,

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.navigation.NavHostController
 
-private suspend fun importGalleryImage(context: Context, uri: Uri, viewModel: LedgerViewModel, nav: NavHostController) {
+internal suspend fun importGalleryImage(context: Context, uri: Uri, viewModel: LedgerViewModel, nav: NavHostController) {
     val image = uriToDataUrl(context, uri)
     if (image == null) {
         Toast.makeText(context, "图片读取失败，请重试", Toast.LENGTH_SHORT).show()

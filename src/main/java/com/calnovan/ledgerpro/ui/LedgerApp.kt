@@ -13,6 +13,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.airbnb.lottie.compose.LottieAnimatable
@@ -54,6 +57,7 @@ import com.calnovan.ledgerpro.R
 import com.calnovan.ledgerpro.model.ThemeMode
 import com.calnovan.ledgerpro.reminder.BudgetAlertNotifier
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -106,11 +110,11 @@ fun LedgerApp(viewModel: LedgerViewModel) {
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             scope.launch {
-                LedgerAppGalleryImport(
+                importGalleryImage(
                     context = context,
                     uri = uri,
-                    model = viewModel,
-                    navController = navController,
+                    viewModel = viewModel,
+                    nav = navController,
                 )
             }
         }
@@ -119,11 +123,11 @@ fun LedgerApp(viewModel: LedgerViewModel) {
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
         if (bitmap != null) {
             scope.launch {
-                LedgerAppCameraImport(
+                handleCapturedBitmap(
                     bitmap = bitmap,
-                    model = viewModel,
+                    viewModel = viewModel,
                     context = context,
-                    navController = navController,
+                    nav = navController,
                 )
             }
         }
@@ -150,15 +154,6 @@ fun LedgerApp(viewModel: LedgerViewModel) {
         }
     }
 
-    // 深色主题下主要底栏图标使用深色动画资源
-    fun dockAnimationRes(dark: Boolean, item: BottomItem): Int = when {
-        dark && item.route == "home" -> R.raw.dock_home_dark
-        dark && item.route == "stats" -> R.raw.dock_stats_dark
-        dark && item.route == "search" -> R.raw.dock_search_dark
-        dark && item.route == "settings" -> R.raw.dock_profile_dark
-        else -> item.animationRes
-    }
-
     Scaffold(
         bottomBar = {
             if (shouldShowBottomBar) {
@@ -170,11 +165,11 @@ fun LedgerApp(viewModel: LedgerViewModel) {
                         DockBarItem(
                             item = item,
                             iconRes = dockAnimationRes(dark, item),
-                            selected = currentRoute == item.route,
+                            selected = routeSelected(currentRoute, item.route),
                             isCenter = item.route.startsWith("editor"),
                             highlighted = dark,
                             onClick = {
-                                if (currentRoute != item.route) {
+                                if (!routeSelected(currentRoute, item.route)) {
                                     // Tapping the current tab does not navigate again.
                                     // launchSingleTop keeps repeated taps from stacking copies of
                                     // a tab on the back stack.
@@ -235,8 +230,61 @@ fun LedgerApp(viewModel: LedgerViewModel) {
     }
 }
 
+// 深色主题下主要底栏图标使用深色动画资源
+internal fun dockAnimationRes(dark: Boolean, item: BottomItem): Int = when {
+    dark && item.route == "home" -> R.raw.dock_home_dark
+    dark && item.route == "stats" -> R.raw.dock_stats_dark
+    dark && item.route == "search" -> R.raw.dock_search_dark
+    dark && item.route == "settings" -> R.raw.dock_profile_dark
+    else -> item.animationRes
+}
+
+/** LedgerApp 中显示的文字。 */
+internal object S {
+    const val TITLE_IMPORT_CHOOSE = "图片记账"
+    const val TEXT_IMPORT_CHOOSE = "选择拍照或从相册选择账单图片"
+    const val ACTION_IMPORT_CAMERA = "拍照"
+    const val ACTION_IMPORT_GALLERY = "相册"
+    const val ACTION_CANCEL = "取消"
+}
+
+/** 底栏的一项；中间的 "editor" 项不显示文字。 */
+data class BottomItem(val route: String, val label: String, val animationRes: Int)
+
+internal fun appBottomItems(): List<BottomItem> = listOf(
+    BottomItem("home", "首页", R.raw.dock_home),
+    BottomItem("stats", "统计", R.raw.dock_stats),
+    BottomItem("editor", "记一笔", R.raw.dock_add),
+    BottomItem("search", "搜索", R.raw.dock_search),
+    BottomItem("settings", "我的", R.raw.dock_profile),
+)
+
+/** 当前路由（可带 "?参数" 模板）是否就是该底栏项的路由。 */
+internal fun routeSelected(route: String?, itemRoute: String): Boolean = route?.substringBefore('?') == itemRoute
+
+/** LedgerApp 的页面区域：导航图。 */
 @Composable
-private fun RowScope.DockBarItem(
+internal fun LedgerAppContent(
+    navController: NavHostController,
+    resolvedStartDestination: String,
+    model: LedgerViewModel,
+    innerPadding: PaddingValues,
+    appReady: Boolean,
+    scope: CoroutineScope,
+) {
+    val appReadyState = rememberUpdatedState(appReady)
+    LedgerAppNavHostContent(
+        nav = navController,
+        resolvedStart = resolvedStartDestination,
+        viewModel = model,
+        padding = innerPadding,
+        appReady = appReadyState,
+        scope = scope,
+    )
+}
+
+@Composable
+internal fun RowScope.DockBarItem(
     item: BottomItem,
     iconRes: Int,
     selected: Boolean,
@@ -406,7 +454,7 @@ fun AppBackground(content: @Composable () -> Unit) {
     }
 }
 
-private fun bitmapToDataUrl(bitmap: Bitmap): String {
+internal fun bitmapToDataUrl(bitmap: Bitmap): String {
     val baos = ByteArrayOutputStream()
     // JPEG quality 90 is used for camera shots. The result is always labeled image/jpeg.
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
@@ -417,7 +465,7 @@ private fun bitmapToDataUrl(bitmap: Bitmap): String {
     return "data:image/jpeg;base64,$b64"
 }
 
-private fun uriToDataUrl(context: Context, uri: Uri): String? {
+internal fun uriToDataUrl(context: Context, uri: Uri): String? {
     return try {
         // The whole file is read into memory. A stream that cannot be opened gives null.
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null

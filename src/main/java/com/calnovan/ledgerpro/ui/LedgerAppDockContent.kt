@@ -112,10 +112,10 @@ private class LedgerAppDockContent(
                             item = item,
                             iconRes = iconRes,
                             selected = selected,
-                            isSmart = isSmart,
-                            isDark = isDark,
+                            isCenter = item.route.startsWith("editor"),
+                            highlighted = isDark,
                             onClick = onClick,
-                            onLongPress = onLongPress
+                            onLongClick = onLongPress
                         )
                     }
                 }

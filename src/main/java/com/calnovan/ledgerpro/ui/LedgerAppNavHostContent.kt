@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,7 +48,7 @@ internal fun LedgerAppNavHostContent(
                 popEnterTransition = { fadeIn(tween(180)) },
                 popExitTransition = { fadeOut(tween(180)) },
             ) {
-                OnboardingScreen(viewModel, padding, nav)
+                OnboardingDestination(viewModel, padding, nav)(this, it)
             }
 
             // The Int default makes the query argument optional, so a bare "splash" still matches
@@ -60,12 +61,12 @@ internal fun LedgerAppNavHostContent(
                 popEnterTransition = { fadeIn(tween(180)) },
                 popExitTransition = { fadeOut(tween(180)) },
             ) {
-                SplashScreen(
+                LedgerAppSplashContent(
                     appReady = appReady,
                     scope = scope,
                     viewModel = viewModel,
                     nav = nav,
-                )
+                )(it)
             }
 
             // Optional query argument with an Int default of 0, so navigating to plain "home"
@@ -93,7 +94,7 @@ internal fun LedgerAppNavHostContent(
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
             ) {
-                StatsScreen(viewModel, padding)
+                StatsDestination(viewModel, padding)(this, it)
             }
             composable(
                 "smart",
@@ -101,7 +102,7 @@ internal fun LedgerAppNavHostContent(
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { SmartScreen(viewModel, padding) }
+            ) { SmartLedgerScreen(viewModel, padding) }
 
             composable(
                 "search",
@@ -118,7 +119,7 @@ internal fun LedgerAppNavHostContent(
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { SettingsScreen(viewModel, nav, padding) }
+            ) { SettingsHomeScreen(viewModel, nav, padding) }
             // Settings sub-pages are flat sibling destinations, not a nested graph, so each one
             // pops straight back to whatever is below it.
             composable(
@@ -134,14 +135,14 @@ internal fun LedgerAppNavHostContent(
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { AboutScreen(viewModel, nav, padding) }
+            ) { AboutSupportScreen(viewModel, nav, padding) }
             composable(
                 "settings/categories",
                 enterTransition = { appEnterTransition(this) },
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { CategoriesSettingsScreen(viewModel, nav, padding) }
+            ) { CategoryManageScreen(viewModel, nav, padding) }
 
             // Plain "editor" has no record id; the id form is a separate route below.
             composable(
@@ -150,7 +151,7 @@ internal fun LedgerAppNavHostContent(
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { EditorScreen(viewModel, nav, padding) }
+            ) { EditDestination(viewModel, nav, padding)(this, it) }
             // recordId has no default, so the path segment is required and must parse as a Long
             // for this route to match.
             composable(
@@ -160,7 +161,7 @@ internal fun LedgerAppNavHostContent(
                 exitTransition = { appExitTransition(this) },
                 popEnterTransition = { appPopEnterTransition(this) },
                 popExitTransition = { appPopExitTransition(this) },
-            ) { EditorRecordScreen(viewModel, nav, padding) }
+            ) { EditRecordDestination(viewModel, nav, padding)(this, it) }
         }
     }
 
@@ -173,3 +174,16 @@ internal fun LedgerAppNavHostContent(
         builder = ledgerNavGraph,
     )
 }
+
+// Shared route transitions for the main screens: a short fade in both directions.
+internal fun appEnterTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition =
+    fadeIn(tween(220))
+
+internal fun appExitTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
+    fadeOut(tween(180))
+
+internal fun appPopEnterTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition =
+    fadeIn(tween(220))
+
+internal fun appPopExitTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition =
+    fadeOut(tween(180))

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LedgerAppSplashContent(
+internal class LedgerAppSplashContent(
     private val appReady: State<Boolean>,
     private val scope: CoroutineScope,
     private val viewModel: LedgerViewModel,
@@ -34,9 +34,9 @@ private class LedgerAppSplashContent(
         }
 
         SplashScreen(
-            isAppReady = ready,
-            previewForce = preview,
-            onFinished = onSplashDone
+            ready = ready,
+            showForegroundHero = preview,
+            onContinue = onSplashDone
         )
     }
 

@@ -14,7 +14,7 @@ internal fun OnboardingBudgetInput(
     // Hiding the field does not clear budgetInput; any typed text is kept.
     if (budgetEnabled.value) {
         WhiteOutlineInput(
-            label = "输入你的本月预算",
+            placeholder = "输入你的本月预算",
             value = budgetInput.value,
             onValueChange = { budgetInput.value = it },
         )

@@ -1,6 +1,7 @@
 package com.calnovan.ledgerpro.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
  * All state is held by the caller as MutableState, so edits to the email and code here are visible
  * to the caller and trigger recomposition.
  */
-private class OnboardingCloudContent(
+internal class OnboardingCloudContent(
     private val storageChoice: MutableState<StorageMode>,
     private val emailInput: MutableState<String>,
     private val scope: CoroutineScope,
@@ -38,7 +39,7 @@ private class OnboardingCloudContent(
         if (storageChoice.value == StorageMode.CLOUD) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 WhiteOutlineInput(
-                    label = "输入云端邮箱",
+                    placeholder = "输入云端邮箱",
                     value = emailInput.value,
                     onValueChange = { emailInput.value = it }
                 )
@@ -67,6 +68,53 @@ private class OnboardingCloudContent(
                     submitCloudLogin(scope, viewModel, context, loading, loadingText, emailInput, verifyCodeInput, onFinished)
                 }
             }
+        }
+    }
+}
+
+/** 向输入的邮箱发送登录验证码；成功后记下已发送的邮箱。 */
+internal suspend fun sendCloudCode(
+    viewModel: LedgerViewModel,
+    loading: MutableState<Boolean>,
+    loadingText: MutableState<String>,
+    emailInput: MutableState<String>,
+    context: Context,
+    lastSentEmail: MutableState<String>
+) {
+    loadingText.value = "正在发送验证码…"
+    loading.value = true
+    val result = viewModel.sendEmailCode(viewModel.authBaseUrl.value, emailInput.value)
+    loading.value = false
+    result.onSuccess {
+        lastSentEmail.value = emailInput.value.trim()
+        Toast.makeText(context, it, Toast.LENGTH_LONG).show()
+    }.onFailure {
+        Toast.makeText(context, it.message ?: "验证码发送失败", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** 用邮箱和 6 位验证码登录并同步云端；成功后完成引导，失败时清空验证码。 */
+internal fun submitCloudLogin(
+    scope: CoroutineScope,
+    viewModel: LedgerViewModel,
+    context: Context,
+    loading: MutableState<Boolean>,
+    loadingText: MutableState<String>,
+    emailInput: MutableState<String>,
+    verifyCodeInput: MutableState<String>,
+    onFinished: () -> Unit
+) {
+    scope.launch {
+        loadingText.value = "正在登录并同步云端…"
+        loading.value = true
+        val result = viewModel.loginWithEmailCode(context, viewModel.authBaseUrl.value, emailInput.value, verifyCodeInput.value)
+        loading.value = false
+        result.onSuccess {
+            Toast.makeText(context, it, Toast.LENGTH_LONG).show()
+            cloudLoginCompletion(viewModel, onFinished)
+        }.onFailure {
+            verifyCodeInput.value = ""
+            Toast.makeText(context, it.message ?: "验证码错误", Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -26,73 +26,73 @@ private class OnboardingPageContent(
     private val viewModel: LedgerViewModel,
     private val budgetEnabled: androidx.compose.runtime.MutableState<Boolean>,
     private val budgetInput: androidx.compose.runtime.MutableState<String>,
-    private val storageChoice: androidx.compose.runtime.MutableState<StorageMode?>,
+    private val storageChoice: androidx.compose.runtime.MutableState<StorageMode>,
     private val emailInput: androidx.compose.runtime.MutableState<String>,
     private val lastSentEmail: androidx.compose.runtime.MutableState<String>,
     private val verifyCodeInput: androidx.compose.runtime.MutableState<String>,
     private val onFinished: () -> Unit,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val loadingText: androidx.compose.runtime.MutableState<String?>,
+    private val loadingText: androidx.compose.runtime.MutableState<String>,
     private val accountSession: androidx.compose.runtime.State<com.calnovan.ledgerpro.model.AccountSession?>
 ) {
 	@Composable
 	operator fun invoke(animatedVisibilityScope: AnimatedContentScope, current: OnboardingPage) {
         when (current) {
             OnboardingPage.WELCOME -> IntroStage(
-                lottieRawRes = R.raw.quick_add_again,
-                enableLottie = true,
+                rawRes = R.raw.quick_add_again,
+                once = true,
                 title = "你好！欢迎使用波普记账",
-                description = "用几个步骤来完成你的偏好设置吧！",
-                secondaryAction = {
-                    welcomeActions(page)
+                body = "用几个步骤来完成你的偏好设置吧！",
+                footer = {
+                    StartSetupButton(page).Content()
                 }
             )
 
             OnboardingPage.NOTIFICATION -> IntroStage(
-                lottieRawRes = R.raw.onboarding_notify,
-                enableLottie = true,
+                rawRes = R.raw.onboarding_notify,
+                once = true,
                 title = "偏好设置",
-                description = if (reminderEnabled.value) {
+                body = if (reminderEnabled.value) {
                     "每天 ${String.format("%02d:%02d", reminderHour.intValue, reminderMinute.intValue)} 提醒你记一笔。"
                 } else {
                     "是否需要每天通知你记账？"
                 },
-                primaryAction = {
-                    notificationToggle(reminderEnabled, context, reminderHour, reminderMinute)
+                content = {
+                    ReminderEnabledSection(reminderEnabled, context, reminderHour, reminderMinute).Content()
                 },
-                secondaryAction = {
-                    notificationConfirm(reminderEnabled, scope, viewModel, reminderHour, reminderMinute, context, page)
+                footer = {
+                    OnboardingReminderButtons(reminderEnabled, scope, viewModel, reminderHour, reminderMinute, context, page)
                 }
             )
 
             OnboardingPage.BUDGET -> IntroStage(
-                lottieRawRes = R.raw.onboarding_budget,
-                enableLottie = true,
+                rawRes = R.raw.onboarding_budget,
+                once = true,
                 title = "预算设置",
-                description = if (budgetEnabled.value) {
+                body = if (budgetEnabled.value) {
                     "输入你本月希望控制的总预算。"
                 } else {
                     "是否启用预算设置？"
                 },
-                primaryAction = {
-                    budgetField(budgetInput, budgetEnabled)
+                content = {
+                    OnboardingBudgetInput(budgetInput, budgetEnabled)
                 },
-                secondaryAction = {
-                    budgetConfirm(budgetEnabled, page, scope, budgetInput, viewModel, context)
+                footer = {
+                    SetupFlowStageButtonsBottomRow(budgetEnabled, page, scope, budgetInput, viewModel, context)
                 }
             )
 
             OnboardingPage.STORAGE -> IntroStage(
-                lottieRawRes = R.raw.onboarding_cloud,
-                enableLottie = false,
+                rawRes = R.raw.onboarding_cloud,
+                once = false,
                 title = "存储方式",
-                description = if (storageChoice.value == StorageMode.CLOUD) {
+                body = if (storageChoice.value == StorageMode.CLOUD) {
                     "选择云端记账后，你的账本会和当前邮箱绑定。"
                 } else {
                     "你更喜欢私密的本地记账，还是安心的云端记账？"
                 },
-                primaryAction = {
-                    storageVerification(
+                content = {
+                    OnboardingCloudContent(
                         storageChoice,
                         emailInput,
                         scope,
@@ -103,9 +103,9 @@ private class OnboardingPageContent(
                         onFinished,
                         loading,
                         loadingText,
-                    )
+                    )()
                 },
-                secondaryAction = {
+                footer = {
                     if (storageChoice.value == StorageMode.CLOUD && accountSession.value == null) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -133,7 +133,7 @@ private class OnboardingPageContent(
                                 // The local button finishes setup whatever storageChoice currently
                                 // holds, even when CLOUD is selected with a session.
                                 scope.launch {
-                                    completeLocalSetup(viewModel, onFinished)
+                                    completeLocalOnboarding(viewModel, onFinished)
                                 }
                             }
                             PrimaryStageButton(
@@ -145,7 +145,7 @@ private class OnboardingPageContent(
                                 // normally lands in the else path and just selects CLOUD.
                                 if (storageChoice.value == StorageMode.CLOUD && accountSession.value != null) {
                                     scope.launch {
-                                        completeCloudSetup(viewModel, onFinished)
+                                        cloudLoginCompletion(viewModel, onFinished)
                                     }
                                 } else {
                                     // Selecting CLOUD with no session recomposes this slot into

@@ -44,8 +44,8 @@ internal fun OnboardingReminderButtons(
                     reminderEnabled.value = false
                     scope.launch {
                         // The switch is turned off before launching, so the row falls back to 不需要
-                        // / 需要 at once, even before declineReminder finishes.
-                        declineReminder(viewModel, context, reminderHour, reminderMinute, page)
+                        // / 需要 at once, even before DisableReminderStep finishes.
+                        DisableReminderStep(viewModel, context, reminderHour, reminderMinute, page).execute()
                     }
                 },
             )
@@ -54,9 +54,9 @@ internal fun OnboardingReminderButtons(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        // reminderEnabled stays true here; saveReminder gets the chosen hour and
+                        // reminderEnabled stays true here; EnableReminderStep gets the chosen hour and
                         // minute and the page state.
-                        saveReminder(viewModel, context, reminderHour, reminderMinute, page)
+                        EnableReminderStep(viewModel, context, reminderHour, reminderMinute, page).execute()
                     }
                 },
             )
@@ -73,7 +73,7 @@ internal fun OnboardingReminderButtons(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        skipReminder(viewModel, context, reminderHour, reminderMinute, page)
+                        SkipReminderStep(viewModel, context, reminderHour, reminderMinute, page).execute()
                     }
                 },
             )

@@ -10,6 +10,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -63,14 +65,18 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
     val scope = rememberCoroutineScope()
     val session by viewModel.accountSession.collectAsStateWithLifecycle()
     // Saveable state keeps the current step and every draft across configuration changes.
-    var page by rememberSaveable { mutableStateOf(OnboardingPage.WELCOME) }
+    val pageState = rememberSaveable { mutableStateOf(OnboardingPage.WELCOME) }
+    var page by pageState
     var enableReminder by rememberSaveable { mutableStateOf(false) }
     // Defaults to 21:00, and the reminder stays off until the switch is turned on or a time is
     // picked.
-    var reminderHour by rememberSaveable { mutableIntStateOf(21) }
-    var reminderMinute by rememberSaveable { mutableIntStateOf(0) }
+    val reminderHourState = rememberSaveable { mutableIntStateOf(21) }
+    var reminderHour by reminderHourState
+    val reminderMinuteState = rememberSaveable { mutableIntStateOf(0) }
+    var reminderMinute by reminderMinuteState
     var budgetEnabled by rememberSaveable { mutableStateOf(false) }
-    var budgetText by rememberSaveable { mutableStateOf("") }
+    val budgetTextState = rememberSaveable { mutableStateOf("") }
+    var budgetText by budgetTextState
     var storageSelecting by rememberSaveable { mutableStateOf(StorageMode.LOCAL) }
     var emailDraft by rememberSaveable { mutableStateOf("") }
     var codeDraft by rememberSaveable { mutableStateOf("") }
@@ -93,7 +99,7 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
             // result, so the screen never stays blocked when login fails.
             loading = true
             loadingText = "正在登录并同步云端…"
-            val result = viewModel.loginWithEmailCode(context, "https://cloud-sync.example", emailDraft, codeDraft)
+            val result = viewModel.loginWithEmailCode(context, viewModel.authBaseUrl.value, emailDraft, codeDraft)
             loading = false
             result.onSuccess {
                 Toast.makeText(context, it, Toast.LENGTH_LONG).show()
@@ -133,12 +139,12 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                         PrimaryStageButton(
                             text = "下一步",
                             modifier = Modifier.fillMaxWidth(),
-                            onClick = { page = OnboardingPage.REMINDER }
+                            onClick = { page = OnboardingPage.NOTIFICATION }
                         )
                     }
                 )
 
-                OnboardingPage.REMINDER -> {
+                OnboardingPage.NOTIFICATION -> {
                     // Zero-padded 24-hour label, so 9 and 5 give "09:05". A fixed locale keeps the
                     // digits ASCII whatever the device language.
                     val reminderTimeLabel = remember(reminderHour, reminderMinute) {
@@ -204,7 +210,17 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                     PrimaryStageButton(
                                         text = "下一步",
                                         modifier = Modifier.weight(1f),
-                                        onClick = { page = OnboardingPage.BUDGET }
+                                        onClick = {
+                                            // Saves the choice (and schedules or cancels the daily
+                                            // alarm), then moves on to the budget page.
+                                            scope.launch {
+                                                if (enableReminder) {
+                                                    EnableReminderStep(viewModel, context, reminderHourState, reminderMinuteState, pageState).execute()
+                                                } else {
+                                                    SkipReminderStep(viewModel, context, reminderHourState, reminderMinuteState, pageState).execute()
+                                                }
+                                            }
+                                        }
                                     )
                                 }
                             )
@@ -253,14 +269,22 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                 SecondaryStageButton(
                                     text = "上一步",
                                     modifier = Modifier.weight(1f),
-                                    onClick = { page = OnboardingPage.REMINDER }
+                                    onClick = { page = OnboardingPage.NOTIFICATION }
                                 )
                             },
                             trailing = {
                                 PrimaryStageButton(
                                     text = "下一步",
                                     modifier = Modifier.weight(1f),
-                                    onClick = { page = OnboardingPage.STORAGE }
+                                    onClick = {
+                                        // Blank text skips, a bad amount is refused with a message
+                                        // and keeps this page, a good one is saved.
+                                        if (budgetEnabled) {
+                                            scope.launch { saveBudgetAndContinue(viewModel, context, budgetTextState, pageState) }
+                                        } else {
+                                            page = OnboardingPage.STORAGE
+                                        }
+                                    }
                                 )
                             }
                         )
@@ -317,7 +341,7 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                                 text = when {
                                                     // An existing logged-in session takes precedence
                                                     // over the "code sent" hint.
-                                                    session.isLoggedIn -> "当前：${session.email}\n${session.tableId}"
+                                                    session != null -> "当前：${session?.email}"
                                                     sentEmail.isNotBlank() -> "验证码已发送至 $sentEmail"
                                                     else -> "点击下一步后将向该邮箱发送 6 位验证码"
                                                 },
@@ -350,20 +374,8 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                     modifier = Modifier.weight(1f),
                                     onClick = {
                                         scope.launch {
-                                            // These steps run on every press of the primary
-                                            // button. In cloud mode they run once when the code is
-                                            // sent and again when it is verified, so the reminder
-                                            // and budget are applied twice.
-                                            if (enableReminder) {
-                                                val status = viewModel.enableDailyReminder(context, reminderHour, reminderMinute)
-                                                Toast.makeText(context, status, Toast.LENGTH_LONG).show()
-                                            }
-                                            if (budgetEnabled) {
-                                                // The budget is saved only if the text parses and is
-                                                // above zero. "1500" saves 1500.0, while "", "abc",
-                                                // "0" and "-5" are dropped without a message.
-                                                budgetText.toDoubleOrNull()?.takeIf { it > 0 }?.let(viewModel::saveBudget)
-                                            }
+                                            // The reminder and the budget were saved on their own
+                                            // pages.
                                             // Local mode finishes at once. Cloud mode takes two
                                             // presses: the first sends the code, and the second
                                             // verifies it through the same path as the automatic
@@ -376,7 +388,7 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                                 // operation's text.
                                                 loadingText = "正在发送验证码…"
                                                 loading = true
-                                                val result = viewModel.sendEmailCode("https://cloud-sync.example", emailDraft)
+                                                val result = viewModel.sendEmailCode(viewModel.authBaseUrl.value, emailDraft)
                                                 loading = false
                                                 result.onSuccess {
                                                     // sentEmail is set only on success, so a failed send
@@ -401,6 +413,52 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                 )
             }
         }
+    }
+}
+
+internal suspend fun completeOnboarding(viewModel: LedgerViewModel, onFinished: () -> Unit) {
+    viewModel.markOnboardingCompleted()
+    onFinished()
+}
+
+/** A storage choice on the dark stage: title and one line, outlined, filled lightly when chosen. */
+@Composable
+private fun CompactChoiceTile(
+    label: String,
+    description: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = if (selected) Color.White.copy(alpha = 0.22f) else Color.Transparent,
+        border = BorderStroke(1.dp, Color.White.copy(alpha = if (selected) 0.9f else 0.4f))
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            Text(text = label, color = Color.White, fontWeight = FontWeight.SemiBold)
+            Text(text = description, color = Color.White.copy(alpha = 0.76f), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** The two footer buttons of a stage side by side. */
+@Composable
+private fun StageButtonRow(
+    leading: @Composable RowScope.() -> Unit,
+    trailing: @Composable RowScope.() -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        leading()
+        trailing()
     }
 }
 
@@ -432,7 +490,7 @@ private fun FullscreenBlueStage(
 }
 
 @Composable
-private fun IntroStage(
+internal fun IntroStage(
     rawRes: Int,
     once: Boolean,
     title: String,
@@ -497,7 +555,7 @@ private fun IntroStage(
 }
 
 @Composable
-private fun WhiteGlassCard(content: @Composable () -> Unit) {
+internal fun WhiteGlassCard(content: @Composable () -> Unit) {
     // The translucent white lets the primary background show through the card.
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -511,7 +569,7 @@ private fun WhiteGlassCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun WhiteOutlineInput(
+internal fun WhiteOutlineInput(
     placeholder: String,
     value: String,
     onValueChange: (String) -> Unit
@@ -546,7 +604,7 @@ private fun WhiteOutlineInput(
  * through unchanged.
  */
 @Composable
-private fun OtpCodeFieldWhite(
+internal fun OtpCodeFieldWhite(
     value: String,
     onValueChange: (String) -> Unit,
     onComplete: ((String) -> Unit)? = null
@@ -567,7 +625,7 @@ private fun OtpCodeFieldWhite(
  * screen keeps the default true.
  */
 @Composable
-private fun PrimaryStageButton(
+internal fun PrimaryStageButton(
     text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -590,7 +648,7 @@ private fun PrimaryStageButton(
 }
 
 @Composable
-private fun SecondaryStageButton(
+internal fun SecondaryStageButton(
     text: String,
     modifier: Modifier = Modifier,
     onClick: () -> Unit

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 @Suppress("FunctionName", "CyclomaticComplexMethod", "LongMethod", "LongParameterList", "NestedBlockDepth", "TooManyFunctions")
-private fun SetupFlowStageButtonsBottomRow(
+internal fun SetupFlowStageButtonsBottomRow(
     budgetEnabled: MutableState<Boolean>,
     page: MutableState<OnboardingPage>,
     scope: CoroutineScope,
@@ -46,8 +46,8 @@ private fun SetupFlowStageButtonsBottomRow(
                 onClick = {
                     scope.launch {
                         // This click does not change the page itself; page is handed to
-                        // saveOnboarding, which runs on the caller's scope.
-                        saveOnboarding(
+                        // saveBudgetAndContinue, which runs on the caller's scope.
+                        saveBudgetAndContinue(
                             viewModel = viewModel,
                             context = context,
                             budgetInput = budgetInput,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** 提醒已开启 → 显示时间选择器 */
-private class ReminderEnabledSection(
+internal class ReminderEnabledSection(
     private val reminderEnabled: MutableState<Boolean>,
     private val context: Context,
     private val reminderHour: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.calnovan.ledgerpro.reminder.ReminderScheduler
 
-private class SkipReminderStep(
+internal class SkipReminderStep(
     private val viewModel: LedgerViewModel,
     private val context: Context,
     private val reminderHour: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** 进入提醒设置页 */
-private class StartSetupButton(private val page: MutableState<OnboardingPage>) {
+internal class StartSetupButton(private val page: MutableState<OnboardingPage>) {
     /** 主按钮：开始设置 */
     @Composable
     fun Content() {
