@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.calnovan.ledgerpro.model.RecordType
 
-private class EditScreenCardContent(
+internal class EditScreenCardContent(
     private val keyboardController: SoftwareKeyboardController?,
     private val amountFocusRequester: FocusRequester,
     private val amount: MutableState<String>,

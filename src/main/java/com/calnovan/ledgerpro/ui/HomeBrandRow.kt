@@ -43,8 +43,8 @@ internal class HomeBrandRow(
             // weight(1f) gives the brand area only the width left after the fixed button, so the
             // 54dp button is never squeezed.
             HomeBrandArea(
-                logoProgress = logoProgress.value,
-                introPlayed = homeIntroPlayed.value,
+                progress = logoProgress.value,
+                showAll = homeIntroPlayed.value,
                 modifier = Modifier.weight(1f).padding(start = 2.dp, end = 6.dp),
             )
             // The "editor" route must match a destination registered in the nav graph. Padding

@@ -211,7 +211,7 @@ fun HomeScreen(
                 )
             }
             item { HomeCategorySection(categoryItems, displayTotal) }
-            item { HomeRecentSection(recentItems) }
+            item { HomeRecentSection(recentItems, navController) }
         }
         QuickAddBanner(
             visible = quickAddVisible,

@@ -30,7 +30,7 @@ internal fun ColumnScope.HomeScreenCategoryCardContent(
     if (categoryData.value.isEmpty()) {
         HomePlaceholder(
             title = "暂无支出数据",
-            description = "开始记账后，这里会自动生成分类占比与消费概览。"
+            subtitle = "开始记账后，这里会自动生成分类占比与消费概览。"
         )
     } else {
         Row(

@@ -1,12 +1,15 @@
 package com.calnovan.ledgerpro.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.calnovan.ledgerpro.model.RecordItem
@@ -17,13 +20,14 @@ import com.calnovan.ledgerpro.model.RecordItem
  */
 @Composable
 internal fun ColumnScope.HomeScreenRecentCardContent(
-    recentRecords: State<List<RecordItem>>
+    recentRecords: State<List<RecordItem>>,
+    onRecordClick: (RecordItem) -> Unit
 ) {
     SectionTitle(title = "最近交易", subtitle = "最近 5 条账单")
     if (recentRecords.value.isEmpty()) {
         HomePlaceholder(
             title = "暂无记账记录",
-            description = "点击右上角加号开始添加第一笔账单。"
+            subtitle = "点击右上角加号开始添加第一笔账单。"
         )
     } else {
         Column(
@@ -31,7 +35,10 @@ internal fun ColumnScope.HomeScreenRecentCardContent(
         ) {
             // Every record in the list is shown, and nothing here caps the count.
             recentRecords.value.forEachIndexed { index, record ->
-                CompactTransactionRow(record = record)
+                // A tap on a row opens that record.
+                Box(modifier = Modifier.clickable { onRecordClick(record) }) {
+                    CompactTransactionRow(item = record)
+                }
                 // Dividers go only between rows, so a single record gets none and there is none
                 // after the last.
                 if (index != recentRecords.value.lastIndex) {

@@ -11,12 +11,14 @@ import com.calnovan.ledgerpro.model.RecordItem
  */
 @Composable
 internal fun LazyItemScope.HomeScreenRecentItem(
-    recentRecords: State<List<RecordItem>>
+    recentRecords: State<List<RecordItem>>,
+    onRecordClick: (RecordItem) -> Unit
 ) {
     // recentRecords passes through unread, so the card content reads the value.
     AppCard {
         HomeScreenRecentCardContent(
-            recentRecords = recentRecords
+            recentRecords = recentRecords,
+            onRecordClick = onRecordClick
         )
     }
 }

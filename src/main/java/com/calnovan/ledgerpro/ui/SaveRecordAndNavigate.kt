@@ -26,9 +26,9 @@ internal suspend fun saveRecordAndNavigate(
     val result =
       viewModel.saveRecord(
         context = context,
-        recordId = recordId,
+        id = recordId,
         type = typeState.value,
-        amount = amountState.value,
+        amountText = amountState.value,
         categoryId = categoryIdState.longValue,
         note = noteState.value,
         dateMillis = dateMillisState.longValue,

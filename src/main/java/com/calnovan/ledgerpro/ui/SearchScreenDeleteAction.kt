@@ -11,7 +11,7 @@ import com.calnovan.ledgerpro.model.RecordItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SearchScreenDeleteAction(
+internal class SearchScreenDeleteAction(
 	private val scope: CoroutineScope,
 	private val viewModel: LedgerViewModel,
 	private val context: Context,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Both fields are shared holders. Typing and tapping write into them directly, and the list
  * builder receives the same objects.
  */
-private class SearchScreenItemContent(
+internal class SearchScreenItemContent(
 	private val searchQuery: MutableState<String>,
 	private val typeFilter: MutableState<String>
 ) {

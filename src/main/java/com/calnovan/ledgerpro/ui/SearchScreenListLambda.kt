@@ -9,7 +9,7 @@ import com.calnovan.ledgerpro.model.RecordItem
  * Adapts the shared item builder to the plain LazyListScope lambda shape, passing every state
  * holder through unchanged.
  */
-private class SearchScreenListLambda(
+internal class SearchScreenListLambda(
 	private val records: List<RecordItem>,
 	private val searchQuery: MutableState<String>,
 	private val typeFilter: MutableState<String>,

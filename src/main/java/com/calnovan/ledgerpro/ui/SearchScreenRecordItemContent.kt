@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.calnovan.ledgerpro.model.RecordItem
 
-private class SearchScreenRecordItemContent(
+internal class SearchScreenRecordItemContent(
 	private val filteredRecords: List<RecordItem>,
 	private val navController: NavHostController,
 	private val pendingDelete: MutableState<RecordItem?>
