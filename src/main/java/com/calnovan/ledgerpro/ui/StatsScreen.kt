@@ -5,6 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -19,12 +22,19 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import android.content.Context
 import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +48,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.airbnb.lottie.compose.LottieAnimation
@@ -47,12 +58,21 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import com.calnovan.ledgerpro.R
 import com.calnovan.ledgerpro.model.AiInsightCard
 import com.calnovan.ledgerpro.model.AiInsightTone
+import com.calnovan.ledgerpro.model.AiInsightsState
+import com.calnovan.ledgerpro.model.CategoryRatio
+import com.calnovan.ledgerpro.model.MonthlySummary
+import com.calnovan.ledgerpro.model.TrendPoint
+import com.calnovan.ledgerpro.ui.components.PieChart
 import com.calnovan.ledgerpro.util.dateText
 import com.calnovan.ledgerpro.util.dateTimeText
+import com.calnovan.ledgerpro.util.dayRange
 import com.calnovan.ledgerpro.util.localDateOf
+import com.calnovan.ledgerpro.util.moneyText
 import com.calnovan.ledgerpro.util.weekRange
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -93,7 +113,7 @@ fun StatsScreen(
         if (focusSection == "category") {
             // The index counts the items of the LazyColumn below, so adding, removing or
             // reordering items changes which panel this scrolls to.
-            listState.animateScrollToItem(2)
+            listState.animateScrollToItem(3)
         }
     }
     // Let the insight icon animation play once, then freeze it on its last frame.
@@ -225,7 +245,7 @@ private fun AiInsightsPanel(
     AppCard {
         SectionTitle(
             title = "AI 智能洞察",
-            subtitle = updatedAt?.let { "最近更新 ${it.dateTimeText()}" } ?: "每天 00:00 自动刷新，也可手动更新。"
+            subtitle = updatedAt?.let { "最近更新 ${dateTimeText(it)}" } ?: "每天 00:00 自动刷新，也可手动更新。"
         ) {
             AiInsightsRefreshAction(
                 isLoading = isLoading,
@@ -327,15 +347,314 @@ private fun StatsPlaceholder(title: String, message: String) {
  * custom uses a fixed label without dates.
  */
 private fun statsRangeText(range: StatsRange, anchorMillis: Long): String {
-    val anchorDate = anchorMillis.localDateOf()
+    val anchorDate = localDateOf(anchorMillis)
     return when (range) {
-        StatsRange.DAY -> anchorMillis.dateText()
+        StatsRange.DAY -> dateText(anchorMillis)
         StatsRange.WEEK -> {
-            val weekRange = anchorDate.weekRange()
-            "${weekRange.start.dateText()} - ${weekRange.end.dateText()}"
+            val weekRange = weekRange(anchorDate)
+            "${dateText(weekRange.start)} - ${dateText(weekRange.end)}"
         }
         StatsRange.MONTH -> anchorDate.format(DateTimeFormatter.ofPattern("yyyy-MM"))
         StatsRange.YEAR -> anchorDate.format(DateTimeFormatter.ofPattern("yyyy"))
         StatsRange.CUSTOM -> "自定义时间范围"
     }
+}
+
+@Composable
+private fun StatsHeader() {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            text = "收支统计",
+            color = MaterialTheme.colorScheme.onSurface,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall
+        )
+        Text(
+            text = "按日、周、月、年或自定义范围查看收支。",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+/**
+ * Range chips, the arrows that move the anchor by one span (not shown for a custom range), and
+ * the income, expense and balance of the selected range. The custom chip only opens the date
+ * picker; the range becomes CUSTOM when the picker is confirmed.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun StatsRangePanel(
+    statsRange: StatsRange,
+    statsAnchor: Long,
+    viewModel: LedgerViewModel,
+    onShowDatePickerChange: (Boolean) -> Unit,
+    monthlySummary: MonthlySummary
+) {
+    AppCard {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            if (statsRange != StatsRange.CUSTOM) {
+                SmallIconButtonV2(Icons.AutoMirrored.Rounded.KeyboardArrowLeft) {
+                    viewModel.setStatsAnchor(shiftStatsAnchor(statsRange, statsAnchor, -1))
+                }
+            }
+            Text(
+                text = statsRangeText(statsRange, statsAnchor),
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onSurface,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.titleMedium
+            )
+            if (statsRange != StatsRange.CUSTOM) {
+                SmallIconButtonV2(Icons.AutoMirrored.Rounded.KeyboardArrowRight) {
+                    viewModel.setStatsAnchor(shiftStatsAnchor(statsRange, statsAnchor, 1))
+                }
+            }
+        }
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            listOf(
+                StatsRange.DAY to "日",
+                StatsRange.WEEK to "周",
+                StatsRange.MONTH to "月",
+                StatsRange.YEAR to "年"
+            ).forEach { (range, label) ->
+                StatsRangeChip(selected = statsRange == range, label = label) {
+                    viewModel.setStatsRange(range)
+                }
+            }
+            StatsRangeChip(selected = statsRange == StatsRange.CUSTOM, label = "自定义") {
+                onShowDatePickerChange(true)
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StatsTotalCell("收入", monthlySummary.income, Color(0xFF4CD964), Modifier.weight(1f))
+            StatsTotalCell("支出", monthlySummary.expense, Color(0xFFFF6B6B), Modifier.weight(1f))
+            StatsTotalCell("结余", monthlySummary.balance, MaterialTheme.colorScheme.primary, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun StatsTotalCell(label: String, amount: Double, color: Color, modifier: Modifier) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(18.dp))
+            .background(color.copy(alpha = 0.1f))
+            .padding(horizontal = 10.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(text = label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text(text = moneyText(amount), color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+    }
+}
+
+/** Moves the anchor by [step] spans of [range] and returns the start of that day. */
+private fun shiftStatsAnchor(range: StatsRange, anchorMillis: Long, step: Long): Long {
+    val date = localDateOf(anchorMillis)
+    val shifted = when (range) {
+        StatsRange.DAY -> date.plusDays(step)
+        StatsRange.WEEK -> date.plusWeeks(step)
+        StatsRange.MONTH -> date.plusMonths(step)
+        StatsRange.YEAR -> date.plusYears(step)
+        StatsRange.CUSTOM -> date
+    }
+    return dayRange(shifted).start
+}
+
+/**
+ * The refresh button asks for a manual refresh and reports its result, or the reason it failed,
+ * in the status dialog.
+ */
+@Composable
+private fun StatsAiPanel(
+    scope: CoroutineScope,
+    viewModel: LedgerViewModel,
+    context: Context,
+    aiInsights: AiInsightsState,
+    playInsightIcon: Boolean,
+    onFeedbackTextChange: (String) -> Unit,
+    onShowStatusFeedbackChange: (Boolean) -> Unit
+) {
+    AiInsightsPanel(
+        cards = aiInsights.cards,
+        updatedAt = aiInsights.updatedAt,
+        isLoading = aiInsights.isLoading,
+        playInsightIcon = playInsightIcon,
+        onRefresh = {
+            scope.launch {
+                val result = viewModel.refreshAiInsightsByUser()
+                onFeedbackTextChange(result.getOrElse { it.message ?: "更新失败，请稍后再试" })
+                onShowStatusFeedbackChange(true)
+            }
+        }
+    )
+}
+
+@Composable
+private fun AiInsightsRefreshAction(isLoading: Boolean, onRefresh: () -> Unit) {
+    TextButton(onClick = onRefresh, enabled = !isLoading) {
+        Text(text = "立即更新")
+    }
+}
+
+/**
+ * The selected group lives in the screen (pendingAnchor), so it survives this item leaving the
+ * lazy list; the MutableState handed to PieCardItem reports every change back there.
+ */
+@Composable
+private fun LazyItemScope.StatsCategoryPanel(
+    pieData: List<CategoryRatio>,
+    pendingAnchor: String?,
+    onPendingAnchorChange: (String?) -> Unit
+) {
+    val pieState = rememberUpdatedState(pieData)
+    val selectedCategory = remember { mutableStateOf(pendingAnchor) }
+    LaunchedEffect(selectedCategory.value) {
+        if (selectedCategory.value != pendingAnchor) onPendingAnchorChange(selectedCategory.value)
+    }
+    PieCardItem(pieData = pieState, selectedCategory = selectedCategory)
+}
+
+@Composable
+private fun LazyItemScope.StatsTrendPanel(trendData: List<TrendPoint>) {
+    TrendCardItem(trend = rememberUpdatedState(trendData))
+}
+
+/** The top three groups, then every group with the items it is made of. */
+@Composable
+private fun LazyItemScope.StatsDetailPanel(pieData: List<CategoryRatio>) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Top3CardItem(pieData = rememberUpdatedState(pieData))
+        AppCard {
+            SectionTitle("支出明细", "各分组及其明细项的支出金额。")
+            if (pieData.isEmpty()) {
+                Text(
+                    text = "当前范围暂无支出记录",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            pieData.forEach { group ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    CategoryAvatar(group.iconKey)
+                    Text(
+                        text = group.categoryName,
+                        modifier = Modifier.weight(1f),
+                        color = MaterialTheme.colorScheme.onSurface,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleSmall
+                    )
+                    Text(
+                        text = moneyText(group.amount),
+                        color = MaterialTheme.colorScheme.onSurface,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleSmall
+                    )
+                }
+                group.childItems.forEach { child ->
+                    StatsItemRow(child)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatsItemRow(item: CategoryRatio) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 52.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = item.categoryName,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Text(
+            text = moneyText(item.amount),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+/**
+ * The pie of the groups, a pill per group, and the items of the selected group. Tapping the
+ * selected pill again clears the selection.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun PieCardContent(
+    pieData: State<List<CategoryRatio>>,
+    selectedCategory: MutableState<String?>
+) {
+    val data = pieData.value
+    val selected = data.firstOrNull { it.categoryName == selectedCategory.value }
+    SectionTitle("支出构成", "按分组查看当前范围的支出，点选分组查看明细项。")
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        PieChart(data, Modifier.size(180.dp))
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                text = selected?.categoryName ?: "总支出",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+            Text(
+                text = moneyText(selected?.amount ?: data.sumOf { it.amount }),
+                color = MaterialTheme.colorScheme.onSurface,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium
+            )
+        }
+    }
+    if (data.isEmpty()) {
+        Text(
+            text = "当前范围暂无支出记录",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        return
+    }
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        data.forEach { group ->
+            FilterPill(
+                selected = group.categoryName == selectedCategory.value,
+                label = group.categoryName
+            ) {
+                selectedCategory.value = if (group.categoryName == selectedCategory.value) null else group.categoryName
+            }
+        }
+    }
+    selected?.childItems?.forEach { child ->
+        StatsItemRow(child)
+    }
+}
+
+@Composable
+private fun DatePickerTitle() {
+    Text(text = "选择时间范围")
+}
+
+@Composable
+private fun DatePickerConfirmLabel() {
+    Text(text = "确定")
+}
+
+@Composable
+private fun DatePickerCancelLabel() {
+    Text(text = "取消")
 }
