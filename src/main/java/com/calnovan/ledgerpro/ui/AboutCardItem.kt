@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
-private class AboutCardItem(private val navController: NavHostController) {
+internal class AboutCardItem(private val navController: NavHostController) {
     /**
      * Tapping the summary card navigates to the "settings/about" route.
      */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 
 import com.calnovan.ledgerpro.model.AccountSession
 
-private class ClearDataItem(
+internal class ClearDataItem(
     private val accountSession: State<AccountSession?>,
     private val showClearDialog: MutableState<Boolean>
 ) {

@@ -497,7 +497,7 @@ private fun IntroStage(
 }
 
 @Composable
-private fun WhiteGlassCard(content: @Composable () -> Unit) {
+internal fun WhiteGlassCard(content: @Composable () -> Unit) {
     // The translucent white lets the primary background show through the card.
     Surface(
         modifier = Modifier.fillMaxWidth(),

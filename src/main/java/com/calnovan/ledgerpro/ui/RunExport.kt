@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runExport(
+internal suspend fun runExport(
     model: LedgerViewModel,
     context: Context,
     uri: Uri,

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runImport(
+internal suspend fun runImport(
     model: LedgerViewModel,
     context: Context,
     uri: Uri,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.calnovan.ledgerpro.reminder.ReminderScheduler
 
-private suspend fun saveReminder(model: LedgerViewModel, checked: Boolean, context: Context, reminder: State<Pair<Boolean, Pair<Int, Int>>>) {
+internal suspend fun saveReminder(model: LedgerViewModel, checked: Boolean, context: Context, reminder: State<Pair<Boolean, Pair<Int, Int>>>) {
     // Hour and minute are kept from the current reminder state; only the enabled flag changes.
     model.setReminder(
         enabled = checked,

@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import android.content.Context
 import com.calnovan.ledgerpro.reminder.ReminderScheduler
 
-private suspend fun saveReminderTime(model: LedgerViewModel, hour: Int, minute: Int, context: Context) {
+internal suspend fun saveReminderTime(model: LedgerViewModel, hour: Int, minute: Int, context: Context) {
     // Picking a time always turns the reminder on and reschedules it immediately.
     model.setReminder(
         enabled = true,

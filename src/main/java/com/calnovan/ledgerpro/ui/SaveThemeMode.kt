@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import android.content.Context
 import com.calnovan.ledgerpro.model.ThemeMode
 
-private suspend fun saveThemeMode(model: LedgerViewModel, checked: Boolean, context: Context) {
+internal suspend fun saveThemeMode(model: LedgerViewModel, checked: Boolean, context: Context) {
     // Unchecked always maps to LIGHT; no other mode is reachable here.
     val mode = if (checked) ThemeMode.DARK else ThemeMode.LIGHT
     model.setTheme(mode, context)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveTotalBudget(model: LedgerViewModel, context: Context, totalBudgetInput: MutableState<String>, showBudgetDialog: MutableState<Boolean>) {
+internal suspend fun saveTotalBudget(model: LedgerViewModel, context: Context, totalBudgetInput: MutableState<String>, showBudgetDialog: MutableState<Boolean>) {
     val result = model.setTotalBudget(totalBudgetInput.value, context)
     settingsToast(context, result, "预算已更新")
     // The dialog stays open on failure, so the typed budget can be corrected.

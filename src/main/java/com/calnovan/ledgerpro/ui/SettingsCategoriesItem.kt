@@ -8,7 +8,7 @@ import com.calnovan.ledgerpro.data.local.CategoryEntity
 import com.calnovan.ledgerpro.util.isItemCategory
 
 @Composable
-private fun LazyItemScope.SettingsCategoriesItem(
+internal fun LazyItemScope.SettingsCategoriesItem(
     navController: NavHostController,
     categories: State<List<CategoryEntity>>,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Every State's value is read during composition, so a change to reminder, theme or balance
  * visibility recomposes this card.
  */
-private class SettingsHomeAppearanceItem(
+internal class SettingsHomeAppearanceItem(
     private val scope: CoroutineScope,
     private val viewModel: LedgerViewModel,
     private val context: Context,
@@ -31,14 +31,14 @@ private class SettingsHomeAppearanceItem(
         AppCard {
             SectionTitle("偏好设置", "主题、提醒和首页隐私都在这里。")
             // The switch reflects the stored mode rather than local state, so it moves only once
-            // updateDarkMode's change comes back through themeMode.
+            // saveThemeMode's change comes back through themeMode.
             SettingsToggleRow(
                 icon = if (themeMode.value == ThemeMode.DARK) Icons.Filled.DarkMode else Icons.Filled.LightMode,
                 title = "深色模式",
                 subtitle = "切换浅色与深色主题",
                 checked = themeMode.value == ThemeMode.DARK
             ) { enabled ->
-                scope.launch { updateDarkMode(viewModel, enabled, context) }
+                scope.launch { saveThemeMode(viewModel, enabled, context) }
             }
             SettingsToggleRow(
                 icon = Icons.Filled.Notifications,
@@ -46,7 +46,7 @@ private class SettingsHomeAppearanceItem(
                 subtitle = "接收每日记账提醒",
                 checked = reminder.value.first
             ) { enabled ->
-                scope.launch { updateReminderEnabled(viewModel, enabled, context, reminder) }
+                scope.launch { saveReminder(viewModel, enabled, context, reminder) }
             }
             // reminder.first is the enabled flag and second is (hour, minute); the time row exists
             // only while reminders are on.
@@ -64,7 +64,7 @@ private class SettingsHomeAppearanceItem(
                     TimePickerDialog(
                         context,
                         { _, hour, minute ->
-                            scope.launch { updateReminderTime(viewModel, hour, minute, context) }
+                            scope.launch { saveReminderTime(viewModel, hour, minute, context) }
                         },
                         reminder.value.second.first,
                         reminder.value.second.second,
@@ -78,7 +78,7 @@ private class SettingsHomeAppearanceItem(
                 subtitle = "关闭后首页金额会以 * 号遮挡",
                 checked = showHomeBalance.value
             ) { enabled ->
-                scope.launch { updateHomeBalanceVisible(viewModel, enabled, context) }
+                scope.launch { saveHomeBalance(viewModel, enabled, context) }
             }
         }
     }

@@ -13,7 +13,7 @@ import com.calnovan.ledgerpro.util.moneyText
 /**
  * Clicking a row only sets its dialog flag to true; this class never clears it.
  */
-private class SettingsHomeBudgetItem(
+internal class SettingsHomeBudgetItem(
     private val budget: State<BudgetOverview>,
     private val showBudgetDialog: MutableState<Boolean>,
     private val budgetAlertThreshold: State<Double>,

@@ -39,7 +39,7 @@ internal fun ColumnScope.UpdateCheckCardContent(
     }
     SettingsDetailRow(
         title = "检查更新",
-        value = updateSummary,
+        subtitle = updateSummary,
         icon = Icons.Default.SystemUpdate,
         onClick = {
             scope.launch {
