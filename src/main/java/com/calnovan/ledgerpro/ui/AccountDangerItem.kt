@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AccountDangerItem(
+internal class AccountDangerItem(
     private val showLogoutDialog: MutableState<Boolean>,
     private val showCloudClearDialog: MutableState<Boolean>
 ) {
@@ -17,7 +17,7 @@ private class AccountDangerItem(
  * on whatever observes these flags.
  */
 @Composable
-private fun LazyItemScope.AccountDangerItem() {
+internal fun LazyItemScope.AccountDangerItem() {
     AppCard {
         SectionTitle(
             "账号管理",

@@ -32,7 +32,7 @@ internal fun LazyItemScope.AccountSettingsAccountItem(
     // to the session card instead.
     if (accountSession.value == null) {
         AppCard {
-            LoginCard(
+            AccountSettingsEmailSection(
                 emailInput = emailInput,
                 verifyCodeInput = verifyCodeInput,
                 scope = scope,
@@ -45,9 +45,9 @@ internal fun LazyItemScope.AccountSettingsAccountItem(
         }
     } else {
         AppCard {
-            SessionCard(
+            AccountSettingsProfileSection(
                 accountSession = accountSession,
-                displayName = displayName,
+                displayName = displayName.value,
             )
         }
     }

@@ -40,7 +40,7 @@ internal fun ColumnScope.AccountSettingsEmailSection(
             scope.launch {
                 // This is the same call the sign-in button makes, so a completed code and a button
                 // tap share one sign-in path.
-                signInWithCode(viewModel, context, loading, loadingText, emailInput, verifyCodeInput)
+                loginAndSync(viewModel, context, loading, loadingText, emailInput, verifyCodeInput)
             }
         },
     )
@@ -66,7 +66,7 @@ internal fun ColumnScope.AccountSettingsEmailSection(
         })
         PrimaryButton("立即登录", Modifier.weight(1f), onClick = {
             scope.launch {
-                signInWithCode(viewModel, context, loading, loadingText, emailInput, verifyCodeInput)
+                loginAndSync(viewModel, context, loading, loadingText, emailInput, verifyCodeInput)
             }
         })
     }

@@ -198,6 +198,7 @@ fun settingsToast(context: Context, result: Result<*>, successText: String) {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("settingsToastOn")
 fun Context.settingsToast(result: Result<*>, successText: String) = settingsToast(this, result, successText)
 
 @Composable

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.calnovan.ledgerpro.util.ImageSyncCodec
 
-private class AvatarUploadAction(
+internal class AvatarUploadAction(
     private val context: Context,
     private val uri: Uri,
     private val viewModel: LedgerViewModel,
@@ -24,7 +24,7 @@ suspend operator fun invoke() {
     // Loading is raised only after local encoding succeeds, so it covers just the profile update.
     loading.value = true
     loadingText.value = "正在同步头像…"
-    val result = viewModel.updateAccountProfile(avatar = encoded)
+    val result = viewModel.updateAccountProfile(avatarDataUrl = encoded)
     loading.value = false
     settingsToast(context, result, "头像已更新")
 }

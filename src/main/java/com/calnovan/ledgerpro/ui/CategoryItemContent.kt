@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CategoryItemContent(
     private val items: List<CategoryEntity>,
-    private val children: List<Pair<CategoryEntity, List<CategoryEntity>>>,
+    private val children: List<CategoryEntity>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val viewModel: LedgerViewModel,
@@ -24,9 +24,9 @@ internal class CategoryItemContent(
     private val categoryEmoji: MutableState<String>,
     private val categoryIconKey: MutableState<String>,
     private val showEditor: MutableState<Boolean>,
-    private val usageMap: Map<Long, Boolean>,
-    private val groups: List<String>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val usageMap: Map<Long, com.calnovan.ledgerpro.model.CategoryUsageItem>,
+    private val groups: List<CategoryEntity>
+) {
     /**
      * Renders the category at the given position inside an [AppCard].
      *
@@ -34,12 +34,12 @@ internal class CategoryItemContent(
      * @param index The index of the current item in the list.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // This throws if index is outside items, so the lazy list's item count must equal
         // items.size.
         val item = items[index]
         AppCard {
-            CategoryEntryContent(children, item, scope, context, viewModel, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor, usageMap, groups)
+            CategoryRowContent(children, item, scope, context, viewModel, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor, usageMap, groups).invoke(this)
         }
     }
 }

@@ -71,7 +71,7 @@ internal fun openEditor(
     nodeType.value = targetType
     selectedParentId.value = parentId
     categoryName.value = group?.name ?: ""
-    categoryEmoji.value = group?.emoji ?: "🧾"
+    categoryEmoji.value = group?.iconKey ?: "🧾"
     categoryIconKey.value = group?.iconKey ?: ""
     showEditor.value = true
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Card body for one category group: the group header with its actions, followed by its child categories.
  */
-private class CategoryRowContent(
+internal class CategoryRowContent(
     private val children: List<com.calnovan.ledgerpro.data.local.CategoryEntity>,
     private val group: com.calnovan.ledgerpro.data.local.CategoryEntity,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -69,17 +69,17 @@ private class CategoryRowContent(
                     // recompositions until the group changes. The editor state holders are
                     // captured when the action is built.
                     val addAction = androidx.compose.runtime.remember(group) {
-                        AddChildAction(group, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
+                        OpenItemEditorAction(group, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
                     }
                     SmallIconButtonV2(Icons.Default.Add, onClick = addAction)
                     val editAction = androidx.compose.runtime.remember(group) {
-                        EditCategoryAction(group, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
+                        OpenGroupEditorAction(group, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
                     }
                     SmallIconButtonV2(Icons.Default.Edit, onClick = editAction)
                     // The delete action is rebuilt when any of scope, context, viewModel or group
                     // changes, so it never runs against a stale group.
                     val deleteAction = androidx.compose.runtime.remember(scope, context, viewModel, group) {
-                        DeleteCategoryAction(scope, context, viewModel, group)
+                        DeleteCategoryLaunch(scope, context, viewModel, group)
                     }
                     SmallIconButtonV2(Icons.Default.DeleteOutline, MaterialTheme.colorScheme.error, deleteAction)
                 }
@@ -92,10 +92,10 @@ private class CategoryRowContent(
                 // position in the filtered list. Keying on child rebuilds the actions whenever a
                 // different category lands in that position.
                 val childEditAction = androidx.compose.runtime.remember(child) {
-                    ChildEditAction(child, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
+                    OpenChildEditorAction(child, editingCategory, nodeType, selectedParentId, categoryName, categoryEmoji, categoryIconKey, showEditor)
                 }
                 val childDeleteAction = androidx.compose.runtime.remember(scope, context, viewModel, child) {
-                    ChildDeleteAction(scope, context, viewModel, child)
+                    DeleteCategoryLaunch(scope, context, viewModel, child)
                 }
                 val childMoveAction = androidx.compose.runtime.remember(scope, context, viewModel, child) {
                     ChildCategoryMoveAction(scope, context, viewModel, child)

@@ -17,9 +17,9 @@ internal suspend fun loginAndSync(
     // Inputs are read once here; edits made during the request do not affect this attempt.
     val result = viewModel.loginWithEmailCode(
         context = context,
-        baseUrl = "https://ledger-api.example",
-        emailInput = emailInput.value,
-        verifyCodeInput = verifyCodeInput.value
+        baseUrl = viewModel.authBaseUrl.value,
+        email = emailInput.value,
+        code = verifyCodeInput.value
     )
     loading.value = false
     // getOrDefault yields the returned string on success and the fixed text only on failure.

@@ -17,9 +17,9 @@ suspend fun loginAndSyncAgain(
     // Field values are captured at call time; later edits apply only to a new attempt.
     val result = viewModel.loginWithEmailCode(
         context = context,
-        baseUrl = "https://ledger-api.example",
-        emailInput = emailInput.value,
-        verifyCodeInput = verifyCodeInput.value
+        baseUrl = viewModel.authBaseUrl.value,
+        email = emailInput.value,
+        code = verifyCodeInput.value
     )
     loading.value = false
     // On success the toast shows the returned string; the fixed text applies only when the result

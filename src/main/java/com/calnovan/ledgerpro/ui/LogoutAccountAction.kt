@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.navigation.NavHostController
 
-private class LogoutAccountAction(
+internal class LogoutAccountAction(
     private val viewModel: LedgerViewModel,
     private val context: Context,
     private val navController: NavHostController

@@ -16,7 +16,7 @@ internal suspend fun requestEmailCode(
 ) {
     loading.value = true
     loadingText.value = "正在发送验证码…"
-    val result = viewModel.sendEmailCode("https://backend.example", emailInput.value)
+    val result = viewModel.sendEmailCode(viewModel.authBaseUrl.value, emailInput.value)
     // Loading is cleared before the result is checked, so it ends on both success and failure.
     loading.value = false
 

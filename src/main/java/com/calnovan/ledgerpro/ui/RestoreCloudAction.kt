@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class RestoreCloudAction(
+internal class RestoreCloudAction(
     private val viewModel: LedgerViewModel,
     private val context: Context,
     private val loading: MutableState<Boolean>,

@@ -15,7 +15,7 @@ suspend fun sendVerificationCode(
 ) {
     loading.value = true
     loadingText.value = "正在发送验证码…"
-    val result = viewModel.sendEmailCode("https://ledger-api.example", emailInput.value)
+    val result = viewModel.sendEmailCode(viewModel.authBaseUrl.value, emailInput.value)
     loading.value = false
     result.onSuccess {
         // Recorded trimmed and only on success, so this holds the last address a code actually
