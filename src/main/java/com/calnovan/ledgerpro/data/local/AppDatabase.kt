@@ -101,7 +101,7 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         // Adds the categories' type column that the DAO orders by, and the chat table under the
-        // entity's name (version 3 files made it as smart_chat).
+        // entity's name (version 3 files made it as smart_chat, whose rows are copied over).
         private val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 db.execSQL("ALTER TABLE categories ADD COLUMN type TEXT NOT NULL DEFAULT 'EXPENSE'")
@@ -115,6 +115,12 @@ abstract class AppDatabase : RoomDatabase() {
                     )
                 """.trimIndent()
                 )
+                // A version 3 file keeps its chat history in smart_chat: carry it over.
+                db.query("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf<Any?>("smart_chat")).use { cursor ->
+                    if (cursor.moveToFirst()) {
+                        db.execSQL("INSERT OR IGNORE INTO smart_chat_messages (id, role, content) SELECT id, role, content FROM smart_chat")
+                    }
+                }
             }
         }
 
