@@ -59,7 +59,7 @@ internal class OnboardingCloudContent(
                     text = "发送验证码",
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
-                        scope.launch { sendCloudCode(viewModel, loading, loadingText, emailInput, context, lastSentEmail) }
+                        scope.launch { sendVerificationCode(viewModel, loading, loadingText, emailInput, context, lastSentEmail) }
                     }
                 )
                 OtpCodeFieldWhite(value = verifyCodeInput.value, onValueChange = { verifyCodeInput.value = it }) {
@@ -69,27 +69,6 @@ internal class OnboardingCloudContent(
                 }
             }
         }
-    }
-}
-
-/** 向输入的邮箱发送登录验证码；成功后记下已发送的邮箱。 */
-internal suspend fun sendCloudCode(
-    viewModel: LedgerViewModel,
-    loading: MutableState<Boolean>,
-    loadingText: MutableState<String>,
-    emailInput: MutableState<String>,
-    context: Context,
-    lastSentEmail: MutableState<String>
-) {
-    loadingText.value = "正在发送验证码…"
-    loading.value = true
-    val result = viewModel.sendEmailCode(viewModel.authBaseUrl.value, emailInput.value)
-    loading.value = false
-    result.onSuccess {
-        lastSentEmail.value = emailInput.value.trim()
-        Toast.makeText(context, it, Toast.LENGTH_LONG).show()
-    }.onFailure {
-        Toast.makeText(context, it.message ?: "验证码发送失败", Toast.LENGTH_LONG).show()
     }
 }
 
