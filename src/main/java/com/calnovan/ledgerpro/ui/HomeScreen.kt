@@ -51,6 +51,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
@@ -217,7 +218,7 @@ fun HomeScreen(
             visible = quickAddVisible,
             secondsRemaining = quickAddSecondsRemaining,
             modifier = Modifier.align(Alignment.BottomCenter),
-            bottomOffset = padding.calculateBottomPadding() - 2.dp,
+            bottomOffset = (padding.calculateBottomPadding() - 2.dp).coerceAtLeast(0.dp),
             onClick = { navController.navigate("editor") },
         )
     }
