@@ -22,9 +22,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DateRangePicker
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
-import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -65,7 +62,6 @@ import com.calnovan.ledgerpro.model.TrendPoint
 import com.calnovan.ledgerpro.ui.components.PieChart
 import com.calnovan.ledgerpro.util.dateText
 import com.calnovan.ledgerpro.util.dateTimeText
-import com.calnovan.ledgerpro.util.dayRange
 import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.moneyText
 import com.calnovan.ledgerpro.util.weekRange
@@ -378,9 +374,8 @@ private fun StatsHeader() {
 }
 
 /**
- * Range chips, the arrows that move the anchor by one span (not shown for a custom range), and
- * the income, expense and balance of the selected range. The custom chip only opens the date
- * picker; the range becomes CUSTOM when the picker is confirmed.
+ * Range chips and the income, expense and balance of the selected range. The custom chip only
+ * opens the date picker; the range becomes CUSTOM when the picker is confirmed.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -393,11 +388,6 @@ private fun StatsRangePanel(
 ) {
     AppCard {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            if (statsRange != StatsRange.CUSTOM) {
-                SmallIconButtonV2(Icons.AutoMirrored.Rounded.KeyboardArrowLeft) {
-                    viewModel.setStatsAnchor(shiftStatsAnchor(statsRange, statsAnchor, -1))
-                }
-            }
             Text(
                 text = statsRangeText(statsRange, statsAnchor),
                 modifier = Modifier.weight(1f),
@@ -406,11 +396,6 @@ private fun StatsRangePanel(
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleMedium
             )
-            if (statsRange != StatsRange.CUSTOM) {
-                SmallIconButtonV2(Icons.AutoMirrored.Rounded.KeyboardArrowRight) {
-                    viewModel.setStatsAnchor(shiftStatsAnchor(statsRange, statsAnchor, 1))
-                }
-            }
         }
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -450,19 +435,6 @@ private fun StatsTotalCell(label: String, amount: Double, color: Color, modifier
         Text(text = label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Text(text = moneyText(amount), color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
     }
-}
-
-/** Moves the anchor by [step] spans of [range] and returns the start of that day. */
-private fun shiftStatsAnchor(range: StatsRange, anchorMillis: Long, step: Long): Long {
-    val date = localDateOf(anchorMillis)
-    val shifted = when (range) {
-        StatsRange.DAY -> date.plusDays(step)
-        StatsRange.WEEK -> date.plusWeeks(step)
-        StatsRange.MONTH -> date.plusMonths(step)
-        StatsRange.YEAR -> date.plusYears(step)
-        StatsRange.CUSTOM -> date
-    }
-    return dayRange(shifted).start
 }
 
 /**
