@@ -1,6 +1,7 @@
 package com.calnovan.ledgerpro
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -10,6 +11,7 @@ import com.calnovan.ledgerpro.data.repo.SettingsRepository
 import com.calnovan.ledgerpro.data.repo.dataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.AccountServerStandIn
 import stubs.AiServiceStandIn
 
@@ -39,6 +41,10 @@ class AppEnvironment(private val onboarded: Boolean = true) : ExternalResource()
     }
 
     override fun after() {
+        // Runs what the finished test left queued on the main looper before Robolectric drops the
+        // queue: a dropped callback of Compose's AndroidUiDispatcher.Main (one per JVM) leaves it
+        // stuck, and paged lists (LazyPagingItems) stay empty in every later test.
+        shadowOf(Looper.getMainLooper()).idle()
         account.shutdown()
         ai.shutdown()
     }
