@@ -16,16 +16,20 @@ import stubs.AiServiceStandIn
 /**
  * What has to be in place before MainActivity starts (use it as the outer rule around the compose
  * rule): the two stand-in servers, a cleared settings store pointing at the account stand-in and,
- * for [onboarded], the flags of a device that has finished onboarding and splash.
+ * for [onboarded], the flags of a device that has finished onboarding and splash. [accountServer]
+ * makes the account stand-in (e.g. one that announces another latest version).
  */
-class AppEnvironment(private val onboarded: Boolean = true) : ExternalResource() {
+class AppEnvironment(
+    private val onboarded: Boolean = true,
+    private val accountServer: () -> AccountServerStandIn = { AccountServerStandIn() },
+) : ExternalResource() {
     lateinit var account: AccountServerStandIn
     lateinit var ai: AiServiceStandIn
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val settings: SettingsRepository get() = SettingsRepository(context)
 
     override fun before() {
-        account = AccountServerStandIn()
+        account = accountServer()
         ai = AiServiceStandIn.atBuildConfigPort()
         runBlocking {
             context.dataStore.edit { it.clear() }
