@@ -217,7 +217,7 @@ fun HomeScreen(
             visible = quickAddVisible,
             secondsRemaining = quickAddSecondsRemaining,
             modifier = Modifier.align(Alignment.BottomCenter),
-            bottomOffset = padding.calculateBottomPadding() - 2.dp,
+            bottomOffset = (padding.calculateBottomPadding() - 2.dp).coerceAtLeast(0.dp),
             onClick = { navController.navigate("editor") },
         )
     }

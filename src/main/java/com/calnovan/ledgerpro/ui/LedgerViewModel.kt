@@ -863,7 +863,7 @@ class LedgerViewModel(
     suspend fun markBudgetAlertMonth(monthKey: String) { settingsRepository.markBudgetAlertMonth(monthKey) }
     suspend fun markSplashCompleted() { settingsRepository.markSplashCompleted(); startDestinationFlow.value = "home" }
     suspend fun markOnboardingCompleted() { settingsRepository.markOnboardingCompleted(); startDestinationFlow.value = "splash" }
-    suspend fun resetSplashCompleted() { settingsRepository.resetSplashCompleted(); startDestinationFlow.value = "splash" }
+    suspend fun resetSplashCompleted() { settingsRepository.resetSplashCompleted(); if (startDestinationFlow.value != "onboarding") startDestinationFlow.value = "splash" }
     suspend fun resetOnboardingCompleted() { settingsRepository.resetOnboardingCompleted(); startDestinationFlow.value = "onboarding" }
     suspend fun setShowHomeBalance(enabled: Boolean, context: Context? = null) { settingsRepository.setShowHomeBalance(enabled); scheduleSnapshotSync(context) }
     /**
