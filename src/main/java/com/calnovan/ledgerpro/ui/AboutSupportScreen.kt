@@ -31,12 +31,7 @@ fun AboutSupportScreen(viewModel: LedgerViewModel, nav: NavHostController, paddi
     val scope = rememberCoroutineScope()
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
-            start = 18.dp,
-            top = padding.calculateTopPadding() + 6.dp,
-            end = 18.dp,
-            bottom = padding.calculateBottomPadding() + 92.dp,
-        ),
+        contentPadding = screenContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { with(AboutSupportBackItem(nav)) { invoke() } }

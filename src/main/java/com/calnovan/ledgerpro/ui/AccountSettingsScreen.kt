@@ -52,12 +52,7 @@ fun AccountSettingsScreen(viewModel: LedgerViewModel, nav: NavHostController, pa
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
-            start = 18.dp,
-            top = padding.calculateTopPadding() + 6.dp,
-            end = 18.dp,
-            bottom = padding.calculateBottomPadding() + 92.dp,
-        ),
+        contentPadding = screenContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { AccountSettingsHeaderItem(nav) }

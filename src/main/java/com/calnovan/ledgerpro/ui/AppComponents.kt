@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,9 +42,18 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.calnovan.ledgerpro.util.iconOf
+
+/** The list padding of a screen: the scaffold's insets, 18dp sides, room for the dock below. */
+fun screenContentPadding(padding: PaddingValues, bottom: Dp = 92.dp) = PaddingValues(
+    start = 18.dp,
+    top = padding.calculateTopPadding() + 6.dp,
+    end = 18.dp,
+    bottom = padding.calculateBottomPadding() + bottom,
+)
 
 /** The rounded card every screen section sits in. */
 @Composable

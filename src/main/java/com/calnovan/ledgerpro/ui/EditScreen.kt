@@ -152,12 +152,7 @@ fun EditScreen(viewModel: LedgerViewModel, recordId: Long?, nav: NavHostControll
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
-            start = 18.dp,
-            top = padding.calculateTopPadding() + 6.dp,
-            end = 18.dp,
-            bottom = padding.calculateBottomPadding() + 24.dp,
-        ),
+        contentPadding = screenContentPadding(padding, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {

@@ -52,12 +52,7 @@ fun SearchScreen(viewModel: LedgerViewModel, nav: NavHostController, padding: Pa
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
-            start = 18.dp,
-            top = padding.calculateTopPadding() + 6.dp,
-            end = 18.dp,
-            bottom = padding.calculateBottomPadding() + 92.dp,
-        ),
+        contentPadding = screenContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = SearchScreenListLambda(records.itemSnapshotList.items, searchQuery, typeFilter, nav, pendingDelete),
     )

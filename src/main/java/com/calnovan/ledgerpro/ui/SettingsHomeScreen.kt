@@ -60,12 +60,7 @@ fun SettingsHomeScreen(viewModel: LedgerViewModel, nav: NavHostController, paddi
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
-            start = 18.dp,
-            top = padding.calculateTopPadding() + 6.dp,
-            end = 18.dp,
-            bottom = padding.calculateBottomPadding() + 92.dp,
-        ),
+        contentPadding = screenContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { SettingsProfileItem(nav, accountSession, displayName, storageMode) }
