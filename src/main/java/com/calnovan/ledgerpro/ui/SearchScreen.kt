@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,9 +37,10 @@ import com.calnovan.ledgerpro.model.RecordType
 import com.calnovan.ledgerpro.util.dateTimeText
 import com.calnovan.ledgerpro.util.moneyText
 import com.calnovan.ledgerpro.util.recordColor
+import kotlinx.coroutines.delay
 
 /**
- * Searches the loaded records by note and category name, filtered by type or picture; a record
+ * Searches all records by note and category name, filtered by type or picture; a record
  * opens in the editor, and deleting one asks first.
  */
 @Composable
@@ -49,6 +51,16 @@ fun SearchScreen(viewModel: LedgerViewModel, nav: NavHostController, padding: Pa
     val searchQuery = remember { mutableStateOf("") }
     val typeFilter = remember { mutableStateOf("ALL") }
     val pendingDelete = remember { mutableStateOf<RecordItem?>(null) }
+    // Reading the last loaded item asks the pager for its next page, so the search reaches every record;
+    // reading the first one after it keeps later refreshes of the shared pager starting at the newest record.
+    // Asked again until the pages end: an access made before the list has joined the pager is dropped.
+    LaunchedEffect(records.itemCount) {
+        while (records.itemCount > 0 && !records.loadState.append.endOfPaginationReached) {
+            records[records.itemCount - 1]
+            records[0]
+            delay(100)
+        }
+    }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

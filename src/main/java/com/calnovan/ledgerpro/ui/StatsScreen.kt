@@ -62,9 +62,12 @@ import com.calnovan.ledgerpro.model.TrendPoint
 import com.calnovan.ledgerpro.ui.components.PieChart
 import com.calnovan.ledgerpro.util.dateText
 import com.calnovan.ledgerpro.util.dateTimeText
+import com.calnovan.ledgerpro.util.dayRange
 import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.moneyText
 import com.calnovan.ledgerpro.util.weekRange
+import java.time.Instant
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -178,7 +181,9 @@ fun StatsScreen(
                         val start = pickerState.selectedStartDateMillis
                         val end = pickerState.selectedEndDateMillis
                         if (start != null && end != null) {
-                            viewModel.setCustomStatsRange(start, end)
+                            // The picker gives the UTC midnight of each chosen day; the range spans whole local days.
+                            val day = { millis: Long -> Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate() }
+                            viewModel.setCustomStatsRange(dayRange(day(start)).start, dayRange(day(end)).end)
                         }
                         showDatePicker = false
                     }

@@ -117,8 +117,8 @@ class AddRecordTest {
 }
 
 /**
- * Jobs 4, 6 and 7 on a ledger holding three records of this month and a month budget of 500, written through the
- * repository before start.
+ * Jobs 4, 6 and 7 on a ledger holding three records of this month, 64 older expenses and a month budget of 500,
+ * written through the repository before start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -134,6 +134,11 @@ class RecordScreensTest {
                 insertRecord(RecordEntity(type = RecordType.EXPENSE, amount = 35.0, categoryId = 1101, note = "午饭 牛肉面", dateMillis = start + 60_000))
                 insertRecord(RecordEntity(type = RecordType.EXPENSE, amount = 60.0, categoryId = 1102, note = "打车回家", dateMillis = start + 120_000))
                 insertRecord(RecordEntity(type = RecordType.INCOME, amount = 3000.0, categoryId = 1701, note = "本月工资", dateMillis = start + 180_000))
+                // Before this month, the oldest last: with the three above it lies past the pager's first 60.
+                repeat(64) {
+                    val note = if (it == 63) "护照办理费" else "旧账"
+                    insertRecord(RecordEntity(type = RecordType.EXPENSE, amount = 1.0, categoryId = 1102, note = note, dateMillis = start - (it + 1) * 3_600_000L))
+                }
             }
             db.close()
         }
@@ -184,6 +189,8 @@ class RecordScreensTest {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("打车回家")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("午饭 牛肉面").assertExists()
         rule.onNodeWithText("本月工资").assertDoesNotExist()
+        query.performTextReplacement("护照")
+        rule.waitForText("护照办理费")
 
         query.performTextClearance()
         rule.onNodeWithText("收入").performClick()

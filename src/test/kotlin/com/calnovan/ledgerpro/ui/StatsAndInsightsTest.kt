@@ -91,6 +91,17 @@ class StatsAndInsightsTest {
         check(!shown("休闲娱乐") && !shown("电影"))
     }
 
+    /** The picker comes up with today as start and end; confirming it must count today's records. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun customRangeOfTodayCountsTodaysRecords() {
+        click("统计")
+        rule.waitForText(moneyText(4850.0))
+        click("自定义")
+        click("确定")
+        rule.waitForText(moneyText(4880.0))
+    }
+
     @Test
     fun aiPanelShowsTheServiceCardsAndRefusesAnEarlyRefresh() {
         click("统计")
