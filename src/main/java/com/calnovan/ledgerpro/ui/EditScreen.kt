@@ -67,11 +67,11 @@ import com.calnovan.ledgerpro.util.isGroupCategory
 import com.calnovan.ledgerpro.util.isItemCategory
 import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.mergeDateAndTime
+import com.calnovan.ledgerpro.util.pickerDateOf
 import com.calnovan.ledgerpro.util.timeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
-import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Calendar
@@ -205,7 +205,7 @@ fun EditScreen(viewModel: LedgerViewModel, recordId: Long?, nav: NavHostControll
                 TextButton(onClick = {
                     // Only the day changes; the time of day stays.
                     pickerState.selectedDateMillis?.let {
-                        val pickedDay = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
+                        val pickedDay = pickerDateOf(it)
                         val pickedMillis = pickedDay.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
                         dateMillisState.longValue = copyDatePart(dateMillisState.longValue, pickedMillis)
                     }

@@ -65,9 +65,8 @@ import com.calnovan.ledgerpro.util.dateTimeText
 import com.calnovan.ledgerpro.util.dayRange
 import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.moneyText
+import com.calnovan.ledgerpro.util.pickerDateOf
 import com.calnovan.ledgerpro.util.weekRange
-import java.time.Instant
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -181,9 +180,8 @@ fun StatsScreen(
                         val start = pickerState.selectedStartDateMillis
                         val end = pickerState.selectedEndDateMillis
                         if (start != null && end != null) {
-                            // The picker gives the UTC midnight of each chosen day; the range spans whole local days.
-                            val day = { millis: Long -> Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate() }
-                            viewModel.setCustomStatsRange(dayRange(day(start)).start, dayRange(day(end)).end)
+                            // The range spans the chosen days whole, in local time.
+                            viewModel.setCustomStatsRange(dayRange(pickerDateOf(start)).start, dayRange(pickerDateOf(end)).end)
                         }
                         showDatePicker = false
                     }

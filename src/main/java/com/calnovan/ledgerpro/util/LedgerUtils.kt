@@ -31,6 +31,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -239,6 +240,9 @@ fun monthKey(millis: Long = System.currentTimeMillis()): String {
 }
 
 fun localDateOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+
+/** The day a Material date picker value stands for: the picker gives the UTC midnight that starts it. */
+fun pickerDateOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate()
 
 /**
  * Keeps the date of baseMillis in the default zone and zeroes milliseconds. Calendar is lenient by
