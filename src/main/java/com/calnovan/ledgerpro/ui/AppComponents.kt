@@ -146,18 +146,16 @@ fun SettingsValueRow(icon: ImageVector, title: String, subtitle: String, value: 
 }
 
 @Composable
-fun SettingsToggleRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+fun SettingsToggleRow(icon: ImageVector?, title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     SettingsRowFrame(icon, MaterialTheme.colorScheme.primary, title, subtitle, onClick = { onCheckedChange(!checked) }) {
         Switch(checked = checked, onCheckedChange = onCheckedChange, modifier = Modifier.testTag(title))
     }
 }
 
+/** A toggle row without an icon. */
 @Composable
-fun SettingsSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    SettingsRowFrame(null, MaterialTheme.colorScheme.primary, title, subtitle, onClick = { onCheckedChange(!checked) }) {
-        Switch(checked = checked, onCheckedChange = onCheckedChange, modifier = Modifier.testTag(title))
-    }
-}
+fun SettingsSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) =
+    SettingsToggleRow(null, title, subtitle, checked, onCheckedChange)
 
 /** The top card of a settings sub-page: back, title, and an optional action on the right. */
 @Composable

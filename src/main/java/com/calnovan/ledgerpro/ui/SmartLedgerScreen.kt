@@ -73,27 +73,16 @@ fun SmartLedgerScreen(viewModel: LedgerViewModel, padding: PaddingValues) {
                 askedDraft != null && text == "是" -> viewModel.confirmCreateCategory(askedDraft)
                     .getOrElse { it.message ?: "创建分类失败" }
                 askedDraft != null && text == "否" -> "好的，这笔先不记了。"
-                else -> when (val action = viewModel.processSmartText(text, pendingDraft)) {
-                    is SmartLedgerAction.Saved -> {
-                        pendingDraft = null
-                        action.message
-                    }
-                    is SmartLedgerAction.Guidance -> {
-                        pendingDraft = null
-                        action.message
-                    }
-                    is SmartLedgerAction.Error -> {
-                        pendingDraft = null
-                        action.message
-                    }
-                    is SmartLedgerAction.NeedMoreAmount -> {
-                        pendingDraft = action.draft
-                        action.message
-                    }
-                    is SmartLedgerAction.NeedCategoryCreate -> {
-                        pendingDraft = null
-                        categoryDraft = action.draft
-                        action.message
+                else -> {
+                    val action = viewModel.processSmartText(text, pendingDraft)
+                    // Only a missing amount keeps the draft for the next message.
+                    pendingDraft = (action as? SmartLedgerAction.NeedMoreAmount)?.draft
+                    when (action) {
+                        is SmartLedgerAction.Saved -> action.message
+                        is SmartLedgerAction.Guidance -> action.message
+                        is SmartLedgerAction.Error -> action.message
+                        is SmartLedgerAction.NeedMoreAmount -> action.message
+                        is SmartLedgerAction.NeedCategoryCreate -> action.message.also { categoryDraft = action.draft }
                     }
                 }
             }
