@@ -18,12 +18,15 @@ import com.calnovan.ledgerpro.waitForText
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -33,11 +36,27 @@ class StatsAndInsightsTest {
     private val env = AppEnvironment()
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    private val today = LocalDate.now()
+    // The custom-range test runs east of UTC, where a local midnight read as a UTC date is the
+    // day before; the zone is set before the records and the activity, and restored after.
+    private var eastOfUtc = false
+    private val zone = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                val saved = TimeZone.getDefault()
+                eastOfUtc = description.methodName == "customRangeOfTodayCountsTodaysRecords"
+                if (eastOfUtc) TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+                try { base.evaluate() } finally { TimeZone.setDefault(saved) }
+            }
+        }
+    }
+
+    private val today by lazy { LocalDate.now() }
     // A day of this month outside this week: the 1st when the week starts after it, else the
     // month's last day (the week then holds the 1st, so it cannot reach the end of the month).
-    private val outsideWeek = today.withDayOfMonth(1).let { first ->
-        if (today.with(DayOfWeek.MONDAY).isAfter(first)) first else today.withDayOfMonth(today.lengthOfMonth())
+    private val outsideWeek by lazy {
+        today.withDayOfMonth(1).let { first ->
+            if (today.with(DayOfWeek.MONDAY).isAfter(first)) first else today.withDayOfMonth(today.lengthOfMonth())
+        }
     }
 
     private val records = object : ExternalResource() {
@@ -56,12 +75,13 @@ class StatsAndInsightsTest {
             add(RecordType.EXPENSE, 100.0, 1101, today)
             add(RecordType.EXPENSE, 20.0, 1201, today)
             add(RecordType.EXPENSE, 30.0, 1601, outsideWeek)
+            if (eastOfUtc) add(RecordType.EXPENSE, 66.6, 1101, today.minusDays(1))
             db.close()
         }
     }
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(env).around(records).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(zone).around(env).around(records).around(rule)
 
     private fun click(text: String) {
         rule.waitForText(text)
@@ -91,12 +111,11 @@ class StatsAndInsightsTest {
         check(!shown("休闲娱乐") && !shown("电影"))
     }
 
-    /** The picker comes up with today as start and end; confirming it must count today's records. */
+    /** The picker comes up with today as start and end; confirming it must count today's records alone. */
     @Test
     @Config(qualifiers = "xxhdpi")
     fun customRangeOfTodayCountsTodaysRecords() {
         click("统计")
-        rule.waitForText(moneyText(4850.0))
         click("自定义")
         click("确定")
         rule.waitForText(moneyText(4880.0))
