@@ -319,7 +319,11 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                             WhiteOutlineInput(
                                                 placeholder = "邮箱地址",
                                                 value = emailDraft,
-                                                onValueChange = { emailDraft = it }
+                                                onValueChange = {
+                                                    emailDraft = it
+                                                    // A changed address needs a new code, so the button sends again.
+                                                    if (it.trim() != sentEmail) sentEmail = ""
+                                                }
                                             )
                                             // Input is reduced to digits and cut to six before it
                                             // is stored, so a pasted "12-34 5678" becomes

@@ -93,7 +93,7 @@ object SmartLedgerSupport {
 
     fun suggestCategory(modelCategory: String?, rawText: String): Triple<String, String, Long>? {
         val canonical = resolveCanonicalCategory(modelCategory) ?: resolveCanonicalCategory(rawText)
-        if (!canonical.isNullOrBlank() && canonical != "其他") {
+        if (!canonical.isNullOrBlank() && canonical != "杂项") {
             return Triple(canonical, guessIconKey(canonical, null), guessParentIdForCategory(canonical))
         }
         val fallback = modelCategory?.trim().orEmpty()
@@ -143,8 +143,8 @@ object SmartLedgerSupport {
             listOf("餐饮", "吃饭", "奶茶", "咖啡", "汉堡", "午饭", "晚饭", "早餐", "肯德基", "麦当劳", "汉堡王", "星巴克").any { normalized.contains(it) } -> "餐饮"
             listOf("外卖", "美团", "饿了么").any { normalized.contains(it) } -> "外卖"
             listOf("交通", "地铁", "公交", "打车", "高铁", "机票", "油费", "停车").any { normalized.contains(it) } -> "交通"
-            listOf("购物", "超市", "服饰", "鞋", "淘宝", "京东", "拼多多").any { normalized.contains(it) } -> "购物"
             listOf("日用", "牙刷", "洗发水", "纸巾", "拖鞋").any { normalized.contains(it) } -> "日用品"
+            listOf("购物", "超市", "服饰", "鞋", "淘宝", "京东", "拼多多").any { normalized.contains(it) } -> "购物"
             listOf("工资", "薪资", "收款", "收入").any { normalized.contains(it) } -> "工资"
             listOf("奖金", "绩效").any { normalized.contains(it) } -> "奖金"
             listOf("报销", "退款").any { normalized.contains(it) } -> "退款"

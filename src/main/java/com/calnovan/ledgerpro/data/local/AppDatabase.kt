@@ -82,6 +82,7 @@ abstract class AppDatabase : RoomDatabase() {
                             WHEN name = '交通' OR iconKey = 'traffic' THEN 1001
                             WHEN name = '购物' OR iconKey = 'shopping' THEN 1001
                             WHEN name = '工资' OR iconKey = 'salary' THEN 1007
+                            WHEN name = '电影' OR iconKey = 'entertainment' THEN 1006
                             WHEN name IN ('礼物', '礼金', '请客') OR iconKey = 'gift' THEN 1003
                             WHEN name = '房租' OR iconKey = 'rent' THEN 1004
                             WHEN name = '买药' OR iconKey = 'medical' THEN 1005

@@ -258,6 +258,12 @@ interface LedgerDao {
     }
 
     /**
+     * Runs [block] as one transaction: when it throws, every write it made is rolled back.
+     */
+    @Transaction
+    suspend fun inTransaction(block: suspend () -> Unit) = block()
+
+    /**
      * Ascending id is the only ordering, so callers' ids fix message order.
      */
     @Query("SELECT * FROM smart_chat_messages ORDER BY id ASC")

@@ -198,7 +198,7 @@ class LedgerRepository(
     }
 
     suspend fun getBudgetOverview(currentMonth: String = monthKey()): BudgetOverview {
-        val range = monthRange()
+        val range = monthRange(YearMonth.parse(currentMonth).atDay(1))
         val summary = dao.getSummaryOnce(range.start, range.end)
         val totalExpense = summary?.expense ?: 0.0
         val allBudgets = dao.getBudgetsByMonth(currentMonth)
@@ -310,7 +310,8 @@ class LedgerRepository(
         )
     }
 
-    suspend fun restorePayload(context: Context? = null, payload: BackupPayload) {
+    suspend fun restorePayload(context: Context? = null, payload: BackupPayload) = dao.inTransaction {
+        // One transaction: a failure anywhere below rolls the clearing back and keeps the stored data.
         // Records are cleared before categories, and every table is emptied before anything is
         // inserted. This lets backup rows keep their original ids without clashing with rows
         // already stored.

@@ -60,7 +60,7 @@ class SettingsRepository(internal val context: Context) {
 
     val themeFlow: Flow<ThemeMode> = context.dataStore.data.map { prefs ->
         val role = prefs[Keys.theme] ?: ThemeMode.SYSTEM.name
-        ThemeMode.valueOf(role)
+        runCatching { ThemeMode.valueOf(role) }.getOrDefault(ThemeMode.SYSTEM)
     }
 
     val reminderFlow: Flow<Pair<Boolean, Pair<Int, Int>>> =

@@ -59,7 +59,7 @@ class MigrationTest {
                 db.execSQL("CREATE TABLE smart_chat (id INTEGER NOT NULL, role TEXT NOT NULL, content TEXT NOT NULL, PRIMARY KEY(id))")
                 db.execSQL("INSERT INTO smart_chat VALUES (1, 'user', '昨天午饭 25 元')")
             }
-            db.execSQL("INSERT INTO categories VALUES (1, '餐饮', 'dining', 1), (2, '礼金', 'money', 0), (3, '猫粮', 'pet', 0), (4, '彩票', 'luck', 0)")
+            db.execSQL("INSERT INTO categories VALUES (1, '餐饮', 'dining', 1), (2, '礼金', 'money', 0), (3, '猫粮', 'pet', 0), (4, '彩票', 'luck', 0), (5, '电影', 'entertainment', 0)")
             db.execSQL("INSERT INTO records (type, amount, categoryId, note, dateMillis) VALUES ('EXPENSE', 25.5, 1, '午饭', 1710000000000)")
             db.version = version
         }
@@ -77,7 +77,7 @@ class MigrationTest {
             val categories = dao.observeCategories().first()
             assertEquals((1001L..1008L).toList(), categories.filter { it.nodeType == "GROUP" }.map { it.id }.sorted())
             assertEquals(
-                mapOf(1L to 1001L, 2L to 1003L, 3L to 1006L, 4L to 1008L),
+                mapOf(1L to 1001L, 2L to 1003L, 3L to 1006L, 4L to 1008L, 5L to 1006L),
                 categories.filter { it.nodeType == "ITEM" }.associate { it.id to it.parentId }
             )
             assertEquals("彩票", categories.single { it.id == 4L }.name)

@@ -43,14 +43,18 @@ class BackupTest : RepositoryTestBase() {
     }
 
     @Test
-    fun importOfAFileThatIsNotABackupFailsAndKeepsTheData() = runTest {
+    fun importOfANonBackupOrOfARecordWithAnUnknownTypeFailsAndKeepsTheData() = runTest {
         expense(18.0, 1101, noon(2024, 3, 1))
         repo.setBudget("2024-03", 1101, 300.0)
         val before = snapshot()
         val file = File.createTempFile("notes", ".json", context.cacheDir).apply { writeText("""{"notes":["买菜"]}""") }
 
         assertTrue(repo.importJson(context, Uri.fromFile(file)).isFailure)
+        assertEquals(before, snapshot())
 
+        val unknownType = repo.encodePayload(repo.backupPayload()).replace("\"EXPENSE\"", "\"TRANSFER\"")
+        file.writeText(unknownType)
+        assertTrue(repo.importJson(context, Uri.fromFile(file)).isFailure)
         assertEquals(before, snapshot())
     }
 }

@@ -44,6 +44,20 @@ class BudgetAndStatsTest : RepositoryTestBase() {
     }
 
     @Test
+    fun overviewOfAnotherMonthComparesThatMonthsBudgetsWithThatMonthsSpending() = runTest {
+        val lastMonth = LocalDate.now().minusMonths(1)
+        val key = monthKey(noon(lastMonth))
+        repo.setBudget(key, TOTAL_BUDGET_CATEGORY_ID, 1000.0)
+        repo.setBudget(key, 1101, 200.0)
+        expense(40.0, 1101, noon(lastMonth))
+        expense(300.0, 1101)
+
+        val overview = repo.getBudgetOverview(key)
+        assertEquals(960.0, overview.totalRemain!!, 1e-9)
+        assertEquals(listOf(40.0), overview.categoryBudgets.map { it.usedAmount })
+    }
+
+    @Test
     fun setBudgetReplacesAndANonPositiveAmountRemoves() = runTest {
         repo.setBudget(month, 1101, 200.0)
         repo.setBudget(month, 1101, 300.0)

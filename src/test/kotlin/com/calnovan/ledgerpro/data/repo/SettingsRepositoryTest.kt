@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.calnovan.ledgerpro.model.AccountSession
+import com.calnovan.ledgerpro.model.BackupSettings
 import com.calnovan.ledgerpro.model.StorageMode
 import com.calnovan.ledgerpro.model.ThemeMode
 import kotlinx.coroutines.flow.first
@@ -51,6 +52,13 @@ class SettingsRepositoryTest {
 
         settings.setBudgetAlertThreshold(0.85)
         assertEquals(0.85, settings.budgetAlertThresholdFlow.first(), 0.0)
+    }
+
+    @Test
+    fun aRestoredThemeThatIsNoModeReadsAsSystem() = runTest {
+        settings.applySettingsBackup(BackupSettings(themeMode = "SEPIA"))
+
+        assertEquals(ThemeMode.SYSTEM, settings.themeFlow.first())
     }
 
     @Test
