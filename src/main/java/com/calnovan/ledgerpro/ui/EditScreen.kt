@@ -65,15 +65,14 @@ import com.calnovan.ledgerpro.util.dateText
 import com.calnovan.ledgerpro.util.iconOf
 import com.calnovan.ledgerpro.util.isGroupCategory
 import com.calnovan.ledgerpro.util.isItemCategory
-import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.mergeDateAndTime
 import com.calnovan.ledgerpro.util.pickerDateOf
+import com.calnovan.ledgerpro.util.pickerMillisOf
 import com.calnovan.ledgerpro.util.timeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.util.Calendar
 
 /**
@@ -197,7 +196,7 @@ fun EditScreen(viewModel: LedgerViewModel, recordId: Long?, nav: NavHostControll
     if (showDatePickerState.value) {
         // The picker works in UTC days; the record's day is a local one.
         val pickerState = rememberDatePickerState(
-            initialSelectedDateMillis = localDateOf(dateMillisState.longValue).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            initialSelectedDateMillis = pickerMillisOf(dateMillisState.longValue)
         )
         DatePickerDialog(
             onDismissRequest = { showDatePickerState.value = false },

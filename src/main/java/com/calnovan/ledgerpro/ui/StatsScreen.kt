@@ -66,8 +66,8 @@ import com.calnovan.ledgerpro.util.dayRange
 import com.calnovan.ledgerpro.util.localDateOf
 import com.calnovan.ledgerpro.util.moneyText
 import com.calnovan.ledgerpro.util.pickerDateOf
+import com.calnovan.ledgerpro.util.pickerMillisOf
 import com.calnovan.ledgerpro.util.weekRange
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -168,8 +168,8 @@ fun StatsScreen(
         // Created only while the dialog is shown, so each opening starts again from the stored
         // custom range, and a cancelled selection is dropped.
         val pickerState = rememberDateRangePickerState(
-            initialSelectedStartDateMillis = localDateOf(customRange.start).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
-            initialSelectedEndDateMillis = localDateOf(customRange.end).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            initialSelectedStartDateMillis = pickerMillisOf(customRange.start),
+            initialSelectedEndDateMillis = pickerMillisOf(customRange.end)
         )
         // Dismissing by tapping outside closes the dialog the same way Cancel does, without
         // applying anything.

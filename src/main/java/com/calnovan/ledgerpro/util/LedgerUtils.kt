@@ -244,6 +244,9 @@ fun localDateOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(Z
 /** The day a Material date picker value stands for: the picker gives the UTC midnight that starts it. */
 fun pickerDateOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate()
 
+/** The reverse of [pickerDateOf]: the picker value that shows the local day of [millis]. */
+fun pickerMillisOf(millis: Long): Long = localDateOf(millis).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+
 /**
  * Keeps the date of baseMillis in the default zone and zeroes milliseconds. Calendar is lenient by
  * default, so out-of-range values roll over; hour 25 becomes 01:00 on the next day.
