@@ -151,6 +151,7 @@ class CategoryAndAccountTest {
         assertNull(runBlocking { env.settings.accountSessionFlow.first() })
         enterCode(env.account.codeFor(email)!!)
         await { env.settings.storageModeFlow.first() == StorageMode.CLOUD }
+        toast("登录成功，已切换到云端并完成首次同步")
         val session = runBlocking { env.settings.accountSessionFlow.first() }!!
         assertEquals(email, session.email)
         rule.waitForText(email)
@@ -175,6 +176,7 @@ class CategoryAndAccountTest {
         sendCode()
         enterCode(env.account.codeFor(email)!!)
         await { env.settings.storageModeFlow.first() == StorageMode.CLOUD }
+        toast("登录成功，已切换到云端并恢复已有账本")
         scrollClick("云端数据")
         click("确认清除")
         toast("云端数据已清除")
