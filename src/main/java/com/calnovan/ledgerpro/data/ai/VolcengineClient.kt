@@ -42,7 +42,7 @@ class VolcengineClient(
             messages = listOf(AiMessage("system", intentPrompt(availableCategories)), AiMessage("user", userText)),
             stream = false
         )
-        return decodeObject<ParsedLedgerIntent>(complete(json.encodeToString(ChatRequest.serializer(), request)))
+        return decodeObject<ParsedLedgerIntent>(complete(request))
     }
 
     /** The picture goes as an image_url part next to the instruction, as vision models take it. */
@@ -80,7 +80,7 @@ class VolcengineClient(
             messages = listOf(AiMessage("system", INSIGHTS_PROMPT), AiMessage("user", summary)),
             stream = false
         )
-        return decodeObject<InsightsResponse>(complete(json.encodeToString(ChatRequest.serializer(), request)))?.cards
+        return decodeObject<InsightsResponse>(complete(request))?.cards
     }
 
     suspend fun generateDailyMotto(): String? {
@@ -90,12 +90,15 @@ class VolcengineClient(
             stream = false,
             temperature = 0.9
         )
-        return complete(json.encodeToString(ChatRequest.serializer(), request))
+        return complete(request)
             .trim().trim('"', '“', '”').takeIf { it.isNotBlank() }
     }
 
     private fun intentPrompt(availableCategories: List<String>): String = INTENT_PROMPT +
         "可选分类：" + availableCategories.joinToString("、")
+
+    private suspend fun complete(request: ChatRequest): String =
+        complete(json.encodeToString(ChatRequest.serializer(), request))
 
     /** The assistant's text of the first choice. */
     private suspend fun complete(body: String): String = withContext(Dispatchers.IO) {
