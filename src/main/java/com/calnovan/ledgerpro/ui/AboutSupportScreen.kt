@@ -35,11 +35,11 @@ fun AboutSupportScreen(viewModel: LedgerViewModel, nav: NavHostController, paddi
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { with(AboutSupportBackItem(nav)) { invoke() } }
-        item { ComposableSingletonsSettingsRoutes3.invoke(this) }
-        item { ComposableSingletonsSettingsRoutes5.invoke(this) }
-        item { ComposableSingletonsSettingsRoutes6.invoke(this) }
-        item { Column { `ComposableSingletons$SettingsRouteComponentsKt`.`lambda-4`(this) } }
-        item { ComposableSingletonsSettingsRoutes8.invoke(this) }
+        item { AboutSupportInfoItem.invoke(this) }
+        item { AboutSupportCloudItem.invoke(this) }
+        item { AboutSupportLordiconItem.invoke(this) }
+        item { Column { AboutSupportCards.hugeIconsCard(this) } }
+        item { AboutSupportPrivacyItem.invoke(this) }
         item { with(AboutSupportAppCardItem(scope, viewModel, nav)) { invoke() } }
     }
 }
@@ -52,7 +52,7 @@ internal fun AppInfoVisualCard() {
         runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
     }
     AppCard {
-        `ComposableSingletons$SettingsRouteComponentsKt`.`lambda-5`(this)
+        AboutSupportCards.thanksBanner(this)
         Text("波普记账", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         Text(
             "版本 ${versionName ?: "-"}",

@@ -90,7 +90,7 @@ fun AccountSettingsScreen(viewModel: LedgerViewModel, nav: NavHostController, pa
         AlertDialog(
             onDismissRequest = { showRestoreDialog.value = false },
             title = { Text("从云端恢复") },
-            text = { Column { ComposableSingletonsSettingsRoutes10.invoke(this) } },
+            text = { Column { RestoreCloudDialogText.invoke(this) } },
             confirmButton = {
                 TextButton(onClick = {
                     showRestoreDialog.value = false

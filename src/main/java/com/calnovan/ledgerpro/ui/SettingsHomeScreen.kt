@@ -113,7 +113,7 @@ fun SettingsHomeScreen(viewModel: LedgerViewModel, nav: NavHostController, paddi
         AlertDialog(
             onDismissRequest = { showClearDialog.value = false },
             title = { Text("清除本地内容？") },
-            text = { Column { ComposableSingletonsSettingsRoutes1.invoke(this) } },
+            text = { Column { ClearDataDialogText.invoke(this) } },
             confirmButton = {
                 TextButton(onClick = { scope.launch { clearLocalContentAndNotify(viewModel, context, showClearDialog) } }) { Text("确定") }
             },

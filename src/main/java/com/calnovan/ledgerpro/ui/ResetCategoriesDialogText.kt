@@ -5,13 +5,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes1 {
+internal object ResetCategoriesDialogText {
 
     @Composable
     fun invoke(scope: ColumnScope) {
-        // Muted body text that advises exporting a local backup before the clear runs.
+        // Says the operation keeps every bill and only moves records with no matching category
+        // into the default bucket.
         Text(
-            text = "如果你还想保留当前数据，建议先导出一份本地备份再执行清除。",
+            text = "这个操作不会删除账单，只会把找不到对应分类的记录归入默认“杂项”。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )

@@ -17,29 +17,29 @@ import com.calnovan.ledgerpro.R
  * Each member is built once when this object loads, and the same composable instance is reused on
  * every recomposition.
  */
-object `ComposableSingletons$SettingsRouteComponentsKt` {
+object AboutSupportCards {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val appInfoCard: @Composable () -> Unit = {
         AppInfoVisualCard()
     }
 
     /**
-     * Each credit row gets its own card here, while lambda-1 shows the info card with no card
+     * Each credit row gets its own card here, while appInfoCard shows the info card with no card
      * around it.
      */
-    internal val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    internal val sealosCard: @Composable ColumnScope.() -> Unit = {
         AppCard {
             AboutIconRow("sealos.svg", "Sealos")
         }
     }
 
-    internal val `lambda-3`: @Composable ColumnScope.() -> Unit = {
+    internal val lordiconCard: @Composable ColumnScope.() -> Unit = {
         AppCard {
             AboutIconRow("lordicon.svg", "Lordicon")
         }
     }
 
-    internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+    internal val hugeIconsCard: @Composable ColumnScope.() -> Unit = {
         AppCard {
             AboutIconRow("hugeicons.svg", "HugeIcons")
         }
@@ -49,7 +49,7 @@ object `ComposableSingletons$SettingsRouteComponentsKt` {
      * Height follows the width at a 2.5 ratio, so a 360dp-wide card is 144dp tall. FillWidth
      * scales the image to that width, and the clip rounds its corners at 20dp.
      */
-    internal val `lambda-5`: @Composable ColumnScope.() -> Unit = {
+    internal val thanksBanner: @Composable ColumnScope.() -> Unit = {
         Image(
             painter = painterResource(R.drawable.thanks_logo),
             contentDescription = "波普记账",

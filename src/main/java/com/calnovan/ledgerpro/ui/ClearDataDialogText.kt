@@ -5,14 +5,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes2 {
+internal object ClearDataDialogText {
 
     @Composable
     fun invoke(scope: ColumnScope) {
-        // Says the operation keeps every bill and only moves records with no matching category
-        // into the default bucket.
+        // Muted body text that advises exporting a local backup before the clear runs.
         Text(
-            text = "这个操作不会删除账单，只会把找不到对应分类的记录归入默认“杂项”。",
+            text = "如果你还想保留当前数据，建议先导出一份本地备份再执行清除。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )

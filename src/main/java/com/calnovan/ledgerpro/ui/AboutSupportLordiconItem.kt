@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes6 {
+internal object AboutSupportLordiconItem {
 
     @Composable
     fun invoke(scope: LazyItemScope) {

@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes4 {
+internal object CloudSupportSection {
 
     @Composable
     fun invoke(scope: ColumnScope) {

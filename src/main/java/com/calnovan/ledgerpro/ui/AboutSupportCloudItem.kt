@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes5 {
+internal object AboutSupportCloudItem {
 
     // Card around the cloud support section
     @Composable
@@ -11,7 +11,7 @@ internal object ComposableSingletonsSettingsRoutes5 {
                         AppCard {
                             // The card's own ColumnScope is passed in, so the section content
                             // stacks inside the card.
-                            ComposableSingletonsSettingsRoutes4.invoke(this)
+                            CloudSupportSection.invoke(this)
                         }
     }
 }

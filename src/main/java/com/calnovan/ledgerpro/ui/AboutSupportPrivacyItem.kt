@@ -3,7 +3,7 @@ package com.calnovan.ledgerpro.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes8 {
+internal object AboutSupportPrivacyItem {
 
     // Card around the privacy policy section
     @Composable
@@ -11,7 +11,7 @@ internal object ComposableSingletonsSettingsRoutes8 {
                         AppCard {
                             // Here `this` is the card's ColumnScope, so the privacy content stacks
                             // vertically inside the card.
-                            ComposableSingletonsSettingsRoutes7.invoke(this)
+                            PrivacyPolicySection.invoke(this)
                         }
     }
 }

@@ -3,10 +3,10 @@ package com.calnovan.ledgerpro.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes3 {
+internal object AboutSupportInfoItem {
 
     /**
-     * Shows the same info card as lambda-1, but as a lazy-list item.
+     * Shows the same info card as AboutSupportCards.appInfoCard, but as a lazy-list item.
      */
     @Composable
     fun invoke(scope: LazyItemScope) {

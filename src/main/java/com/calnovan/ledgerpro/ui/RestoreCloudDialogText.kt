@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes10 {
+internal object RestoreCloudDialogText {
 
     @Composable
     fun invoke(scope: ColumnScope) {

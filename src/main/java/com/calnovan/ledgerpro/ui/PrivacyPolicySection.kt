@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSettingsRoutes7 {
+internal object PrivacyPolicySection {
 
     @Composable
     fun invoke(scope: ColumnScope) {
