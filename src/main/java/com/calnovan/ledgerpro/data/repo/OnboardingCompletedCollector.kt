@@ -5,9 +5,9 @@ import com.calnovan.ledgerpro.data.repo.SettingsRepository.Keys
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * The seventh settings map: whether onboarding is completed (stored as 1).
+ * Whether onboarding is completed (stored as 1).
  */
-class SettingsFlowMap7Collector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class OnboardingCompletedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit((value[Keys.onboardingCompleted] ?: 0) == 1)
     }

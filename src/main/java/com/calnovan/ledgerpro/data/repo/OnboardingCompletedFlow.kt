@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: every collect starts its own upstream collection through a fresh
- * SettingsFlowMap7Collector.
+ * OnboardingCompletedCollector.
  */
-class SettingsFlowMap7(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class OnboardingCompletedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsFlowMap7Collector(collector))
+        upstream.collect(OnboardingCompletedCollector(collector))
     }
 }
