@@ -7,7 +7,9 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.calnovan.ledgerpro.model.BudgetOverview
+import com.calnovan.ledgerpro.model.CategoryRatio
 import com.calnovan.ledgerpro.model.MonthlySummary
+import com.calnovan.ledgerpro.model.RecordItem
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,12 +28,12 @@ class HomeListContent(
     val animatedBalance: State<Float>,
     val summary: State<MonthlySummary>,
     val budget: State<BudgetOverview>,
-    val tenthState: State<*>,
-    val eleventhState: State<*>,
-    val twelfthState: State<*>
+    val categoryData: State<List<CategoryRatio>>,
+    val categoryTotal: State<Double>,
+    val recentRecords: State<List<RecordItem>>
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // The argument order must match buildHomeList's parameter order.
-        buildHomeList(this.logoProgress, this.navController, this.homeIntroPlayed, this.scope, this.viewModel, this.showHomeBalance, this.context, this.animatedBalance, this.summary, this.budget, this.tenthState, this.eleventhState, this.twelfthState, listScope)
+        buildHomeList(this.logoProgress, this.navController, this.homeIntroPlayed, this.scope, this.viewModel, this.showHomeBalance, this.context, this.animatedBalance, this.summary, this.budget, this.categoryData, this.categoryTotal, this.recentRecords, listScope)
     }
 }

@@ -3,11 +3,10 @@ package com.calnovan.ledgerpro.ui
 import com.calnovan.ledgerpro.model.CategoryRatio
 
 /** Orders category ratios by amount, largest first. */
-class HomeScreenCategorySortComparator<T> : Comparator<T> {
-    override fun compare(first: T, second: T): Int {
+class HomeScreenCategorySortComparator : Comparator<CategoryRatio> {
+    override fun compare(first: CategoryRatio, second: CategoryRatio): Int {
         // The arguments are swapped to sort in descending order: amounts 30 and 50 give
-        // compareValues(50, 30) > 0, so 50 comes first. Both casts throw unless T is
-        // CategoryRatio.
-        return compareValues((second as CategoryRatio).amount, (first as CategoryRatio).amount)
+        // compareValues(50, 30) > 0, so 50 comes first.
+        return compareValues(second.amount, first.amount)
     }
 }

@@ -94,7 +94,6 @@ internal fun LazyItemScope.HomeRecentSection(recentItems: List<RecordItem>, navC
  * The same home list as HomeScreen's, built on a LazyListScope from State holders (HomeListContent's
  * order). The last three are the category breakdown, its total and the recent records.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun buildHomeList(
     logoProgress: Animatable<Float, AnimationVector1D>,
     navController: NavHostController,
@@ -106,9 +105,9 @@ internal fun buildHomeList(
     animatedBalance: State<Float>,
     summary: State<MonthlySummary>,
     budget: State<BudgetOverview>,
-    categoryData: State<*>,
-    categoryTotal: State<*>,
-    recentRecords: State<*>,
+    categoryData: State<List<CategoryRatio>>,
+    categoryTotal: State<Double>,
+    recentRecords: State<List<RecordItem>>,
     listScope: LazyListScope,
 ) {
     listScope.item { HomeBrandRow(logoProgress, navController, homeIntroPlayed)(this) }
@@ -116,10 +115,10 @@ internal fun buildHomeList(
         HomeBalanceCard(scope, viewModel, showHomeBalance, context, animatedBalance, summary, budget)(this)
     }
     listScope.item {
-        HomeScreenCategoryItem(categoryData as State<List<CategoryRatio>>, categoryTotal as State<Double>)
+        HomeScreenCategoryItem(categoryData, categoryTotal)
     }
     listScope.item {
-        HomeScreenRecentItem(recentRecords as State<List<RecordItem>>) { navController.navigate("editor/${it.id}") }
+        HomeScreenRecentItem(recentRecords) { navController.navigate("editor/${it.id}") }
     }
 }
 
