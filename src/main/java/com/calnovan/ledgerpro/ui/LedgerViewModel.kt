@@ -1272,9 +1272,8 @@ class LedgerViewModel(
     suspend fun processImageLedger(imageDataUrl: String): Result<String> {
         // Every error(...) below becomes a failed Result whose message is the text passed to it.
         return runCatching {
-            val client = aiClient
             val categoryNames = categories.value.filter { it.isItemCategory() }.map { it.name }
-            val parsed = client.extractIntentFromImage(imageDataUrl, categoryNames)
+            val parsed = aiClient.extractIntentFromImage(imageDataUrl, categoryNames)
                 ?: error("暂时没有识别到账单内容")
 
             // Only an explicit false rejects the image; a null isLedger still goes on to the

@@ -335,8 +335,7 @@ fun OnboardingScreen(viewModel: LedgerViewModel, padding: PaddingValues, onFinis
                                                 onValueChange = { value ->
                                                     codeDraft = value.filter(Char::isDigit).take(6)
                                                     // Log in as soon as a full six-digit code is entered
-                                                    val cleanedLength = codeDraft.length
-                                                    if (cleanedLength == 6) {
+                                                    if (codeDraft.length == 6) {
                                                         submitCloudLogin()
                                                     }
                                                 }

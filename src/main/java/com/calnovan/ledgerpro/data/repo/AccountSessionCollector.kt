@@ -11,13 +11,12 @@ class AccountSessionCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val prefs = value
-        val token = prefs[SettingsRepository.Keys.authToken].orEmpty()
-        val userId = prefs[SettingsRepository.Keys.authUserId].orEmpty()
-        val email = prefs[SettingsRepository.Keys.authEmail].orEmpty()
+        val token = value[SettingsRepository.Keys.authToken].orEmpty()
+        val userId = value[SettingsRepository.Keys.authUserId].orEmpty()
+        val email = value[SettingsRepository.Keys.authEmail].orEmpty()
         // This uses the same default as AuthBaseUrlCollector, so baseUrl is never blank and never
         // blocks a session below.
-        val baseUrl = prefs[SettingsRepository.Keys.authBaseUrl].orEmpty().ifBlank {
+        val baseUrl = value[SettingsRepository.Keys.authBaseUrl].orEmpty().ifBlank {
             "https://auth.example"
         }
         // No session unless all credentials are stored.
@@ -32,13 +31,13 @@ class AccountSessionCollector(
                     email = email,
                     accessToken = token,
                     baseUrl = baseUrl,
-                    nickname = prefs[SettingsRepository.Keys.authNickname].orEmpty().ifBlank { null },
-                    avatarDataUrl = prefs[SettingsRepository.Keys.authAvatarDataUrl].orEmpty().ifBlank { null },
-                    avatarLocalUri = prefs[SettingsRepository.Keys.authAvatarLocalUri].orEmpty().ifBlank { null },
+                    nickname = value[SettingsRepository.Keys.authNickname].orEmpty().ifBlank { null },
+                    avatarDataUrl = value[SettingsRepository.Keys.authAvatarDataUrl].orEmpty().ifBlank { null },
+                    avatarLocalUri = value[SettingsRepository.Keys.authAvatarLocalUri].orEmpty().ifBlank { null },
                     storageMode =
-                        runCatching { StorageMode.valueOf(prefs[SettingsRepository.Keys.storageMode].orEmpty().ifBlank { StorageMode.LOCAL.name }) }
+                        runCatching { StorageMode.valueOf(value[SettingsRepository.Keys.storageMode].orEmpty().ifBlank { StorageMode.LOCAL.name }) }
                             .getOrDefault(StorageMode.LOCAL),
-                    autoSyncEnabled = (prefs[SettingsRepository.Keys.autoSyncEnabled] ?: 0) == 1,
+                    autoSyncEnabled = (value[SettingsRepository.Keys.autoSyncEnabled] ?: 0) == 1,
                 )
             }
         // Emits null rather than skipping, so clearing any credential reaches collectors as a
