@@ -3,6 +3,14 @@ package com.calnovan.ledgerpro.ui
 import com.calnovan.ledgerpro.data.ai.ParsedLedgerIntent
 import com.calnovan.ledgerpro.data.local.CategoryEntity
 import com.calnovan.ledgerpro.model.RecordType
+import com.calnovan.ledgerpro.util.ROOT_DAILY
+import com.calnovan.ledgerpro.util.ROOT_EDUCATION
+import com.calnovan.ledgerpro.util.ROOT_FUN
+import com.calnovan.ledgerpro.util.ROOT_HOME
+import com.calnovan.ledgerpro.util.ROOT_INCOME
+import com.calnovan.ledgerpro.util.ROOT_MEDICAL
+import com.calnovan.ledgerpro.util.ROOT_OTHER
+import com.calnovan.ledgerpro.util.ROOT_SOCIAL
 import com.calnovan.ledgerpro.util.isItemCategory
 import com.calnovan.ledgerpro.util.parseMentionedDateTime
 
@@ -174,18 +182,18 @@ object SmartLedgerSupport {
     }
 
     /**
-     * The name is compared exactly, without canonicalising. Any name not listed gets 1008L.
+     * The name is compared exactly, without canonicalising. Any name not listed gets ROOT_OTHER.
      */
     fun guessParentIdForCategory(name: String): Long = when (name) {
-        "餐饮", "外卖", "购物", "日用品" -> 1001L
-        "书籍", "学费", "考试", "文具" -> 1002L
-        "礼物", "礼金", "请客" -> 1003L
-        "房租", "水电", "物业", "家居" -> 1004L
-        "买药", "门诊", "体检" -> 1005L
-        "旅行", "宠物", "电影", "游戏" -> 1006L
-        "工资", "奖金", "报销", "兼职" -> 1007L
-        "交通" -> 1001L
-        else -> 1008L
+        "餐饮", "外卖", "购物", "日用品" -> ROOT_DAILY
+        "书籍", "学费", "考试", "文具" -> ROOT_EDUCATION
+        "礼物", "礼金", "请客" -> ROOT_SOCIAL
+        "房租", "水电", "物业", "家居" -> ROOT_HOME
+        "买药", "门诊", "体检" -> ROOT_MEDICAL
+        "旅行", "宠物", "电影", "游戏" -> ROOT_FUN
+        "工资", "奖金", "报销", "兼职" -> ROOT_INCOME
+        "交通" -> ROOT_DAILY
+        else -> ROOT_OTHER
     }
 
     private fun looksLikeIncome(text: String): Boolean {

@@ -25,6 +25,7 @@ import com.calnovan.ledgerpro.model.RecordType
 import com.calnovan.ledgerpro.model.SmartChatEntry
 import com.calnovan.ledgerpro.model.TrendPoint
 import com.calnovan.ledgerpro.util.DateRange
+import com.calnovan.ledgerpro.util.ROOT_OTHER
 import com.calnovan.ledgerpro.util.ImageSyncCodec
 import com.calnovan.ledgerpro.util.defaultCategories
 import com.calnovan.ledgerpro.util.isGroupCategory
@@ -388,7 +389,7 @@ class LedgerRepository(
         val defaultCategories = defaultCategories()
         val defaultCategoryIds = defaultCategories.map { it.id }.toSet()
         val otherCategoryId = defaultCategories
-            .first { it.parentId == 1008L && it.name == "杂项" }
+            .first { it.parentId == ROOT_OTHER && it.name == "杂项" }
             .id
         val categoriesToDrop = currentCategories.filterNot { it.id in defaultCategoryIds }
 
