@@ -73,7 +73,7 @@ private fun ComposeTestRule.homeFigures(): Map<String, String> {
     return texts.zipWithNext().toMap()
 }
 
-/** Job 5 from the dock centre on an empty ledger, seen on home (job 4). */
+/** Adding a record from the dock centre on an empty ledger, seen on home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AddRecordTest {
@@ -117,8 +117,8 @@ class AddRecordTest {
 }
 
 /**
- * Jobs 4, 6 and 7 on a ledger holding three records of this month, 64 older expenses and a month budget of 500,
- * written through the repository before start.
+ * Home, editing and deleting a record, and search on a ledger holding three records of this month,
+ * 64 older expenses and a month budget of 500, written through the repository before start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
