@@ -31,6 +31,7 @@ import com.calnovan.ledgerpro.model.ThemeMode
 import com.calnovan.ledgerpro.model.TrendPoint
 import com.calnovan.ledgerpro.model.toAccountSession
 import com.calnovan.ledgerpro.util.DateRange
+import com.calnovan.ledgerpro.util.TOTAL_BUDGET_CATEGORY_ID
 import com.calnovan.ledgerpro.util.dateText
 import com.calnovan.ledgerpro.util.dateTimeText
 import com.calnovan.ledgerpro.util.dayRange
@@ -779,7 +780,7 @@ class LedgerViewModel(
         if (amount < 0.0) return Result.failure(IllegalArgumentException("预算金额不能小于 0"))
 
         // -1 marks the total budget rather than a per-category one
-        ledgerRepository.setBudget(monthKey(), -1L, amount)
+        ledgerRepository.setBudget(monthKey(), TOTAL_BUDGET_CATEGORY_ID, amount)
         refreshBudget()
         refreshLocalInsightsOnly()
         scheduleSnapshotSync(context)

@@ -25,8 +25,9 @@ import com.calnovan.ledgerpro.model.RecordType
 import com.calnovan.ledgerpro.model.SmartChatEntry
 import com.calnovan.ledgerpro.model.TrendPoint
 import com.calnovan.ledgerpro.util.DateRange
-import com.calnovan.ledgerpro.util.ROOT_OTHER
 import com.calnovan.ledgerpro.util.ImageSyncCodec
+import com.calnovan.ledgerpro.util.ROOT_OTHER
+import com.calnovan.ledgerpro.util.TOTAL_BUDGET_CATEGORY_ID
 import com.calnovan.ledgerpro.util.defaultCategories
 import com.calnovan.ledgerpro.util.isGroupCategory
 import com.calnovan.ledgerpro.util.isItemCategory
@@ -204,10 +205,10 @@ class LedgerRepository(
         val totalExpense = summary?.expense ?: 0.0
         val allBudgets = dao.getBudgetsByMonth(currentMonth)
         // categoryId 为 -1 的预算是当月总预算
-        val totalBudget = allBudgets.firstOrNull { it.categoryId == -1L }?.limitAmount
+        val totalBudget = allBudgets.firstOrNull { it.categoryId == TOTAL_BUDGET_CATEGORY_ID }?.limitAmount
         // The -1 total is kept out of the per-category map so it never shows up as a category row.
         val budgets = allBudgets
-            .filter { it.categoryId != -1L }
+            .filter { it.categoryId != TOTAL_BUDGET_CATEGORY_ID }
             .associateBy { it.categoryId }
         val expenseByCategory = dao.getExpenseAmountByCategoryId(range.start, range.end).associate { it.categoryId to it.amount }
         val categoriesById = dao.getAllCategoriesOnce().associateBy { it.id }
