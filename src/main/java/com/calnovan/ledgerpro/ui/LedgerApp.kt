@@ -136,11 +136,13 @@ fun LedgerApp(viewModel: LedgerViewModel) {
     // Fires at most once per budget month. After a notice, markBudgetAlertMonth stores monthKey,
     // so later drops in the same month stay silent. For example, with a threshold of 200 and 150
     // remaining in a new month, one notice is sent, and a later drop to 100 in that month sends
-    // none. A null remain, or a threshold of zero or less, turns the alert off.
+    // none. A null remain, or a threshold of zero or less, turns the alert off. Nothing is decided
+    // until the stored alerted month has been read (null before that).
     LaunchedEffect(budgetOverview.totalRemain, budgetAlertThreshold, budgetOverview.monthKey, budgetAlertMonth) {
         val remain = budgetOverview.totalRemain ?: return@LaunchedEffect
+        val alertedMonth = budgetAlertMonth ?: return@LaunchedEffect
         if (budgetAlertThreshold <= 0.0) return@LaunchedEffect
-        if (remain <= budgetAlertThreshold && budgetOverview.monthKey != budgetAlertMonth) {
+        if (remain <= budgetAlertThreshold && budgetOverview.monthKey != alertedMonth) {
             BudgetAlertNotifier.notifyLowBudget(context, remain, budgetAlertThreshold)
             viewModel.markBudgetAlertMonth(budgetOverview.monthKey)
         }

@@ -88,8 +88,8 @@ class LedgerViewModel(
     val budgetAlertThreshold: StateFlow<Double> = settingsRepository.budgetAlertThresholdFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
 
-    val budgetAlertMonth: StateFlow<String> = settingsRepository.budgetAlertMonthFlow
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "")
+    val budgetAlertMonth: StateFlow<String?> = settingsRepository.budgetAlertMonthFlow
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val onboardingCompleted: StateFlow<Boolean> = settingsRepository.onboardingCompletedFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
