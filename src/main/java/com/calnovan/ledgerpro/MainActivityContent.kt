@@ -12,18 +12,18 @@ import com.calnovan.ledgerpro.ui.LedgerViewModel
 
 /**
  * Asks for the notification permission once (Android 13 and later, only while it has not been
- * asked yet), then shows the app. The request waits for appReady, so the stored "asked" flag has
- * been read rather than its default.
+ * asked yet), then shows the app. The request waits for appReady and for the stored "asked" flag,
+ * which is null until DataStore has answered.
  */
 @Composable
 fun MainActivityContent(
-    hasAskedPermission: Boolean,
+    hasAskedPermission: Boolean?,
     permissionLauncher: ActivityResultLauncher<String>,
     viewModel: LedgerViewModel,
 ) {
     val appReady by viewModel.appReady.collectAsStateWithLifecycle()
     LaunchedEffect(appReady, hasAskedPermission) {
-        if (appReady && !hasAskedPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (appReady && hasAskedPermission == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }

@@ -82,8 +82,8 @@ class LedgerViewModel(
     val reminder: StateFlow<Pair<Boolean, Pair<Int, Int>>> = settingsRepository.reminderFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false to (21 to 0))
 
-    val askedPermission: StateFlow<Boolean> = settingsRepository.askedPermissionFlow
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
+    val askedPermission: StateFlow<Boolean?> = settingsRepository.askedPermissionFlow
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val budgetAlertThreshold: StateFlow<Double> = settingsRepository.budgetAlertThresholdFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
